@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class NetUtil {
+    /**
+     * The 32-bit checksum is chained over the config and then the key string, and written twice to
+     * fill 8 bytes.
+     */
+    public static final byte[] computeSignature(final int dayTime,
+            final int windHeading,
+            final int currentSeason,
+            final int waterLevel,
+            final int elapsedTime,
+            final int salt,
+            final String serverConfig) {
+        final String dateSegment = StoreUtil.toKeyString(dayTime, windHeading, currentSeason, waterLevel,
+                elapsedTime, salt);
+        int hash = StoreUtil.checksum(0, null, serverConfig.getBytes(), 4);
+        hash = StoreUtil.checksum(hash, null, dateSegment.getBytes(), 4);
+        final byte[] signature = new byte[8];
+        writeBigEndian(hash, 4, signature, 0);
+        writeBigEndian(hash, 4, signature, 4);
+        return signature;
+    }
+
+    /**
+     * Chains the checksum over whichever of salt, key and nonce are non-null, in that order. If
+     * all three are null the result is 0.
+     */
+    public static final int hashAll(final byte[] payload,
+            final byte[] salt, final byte[] key, final byte[] nonce) {
+        int hash = 0;
+        if (salt != null) {
+            hash = StoreUtil.checksum(hash, payload, salt, 2);
+        }
+        if (key != null) {
+            hash = StoreUtil.checksum(hash, payload, key, 2);
+        }
+        if (nonce != null) {
+            hash = StoreUtil.checksum(hash, payload, nonce, 2);
+        }
+        return hash;
+    }
+
+    /**
+     * Maps a signed byte onto 0..255.
+     */
+    public static final int readUnsignedByte(final byte[] bytes,
+            final int offset) {
+        int value;
+        if ((value = bytes[offset]) < 0) {
+            value += 256;
+        }
+        return value;
+    }
+
+    public static final int readUnsignedShort(final byte[] bytes,
+            final int offset) {
+        final int high = readUnsignedByte(bytes, offset);
+        final int low = readUnsignedByte(bytes, offset + 1);
+        final int result = (high << 8) + low;
+        return result;
+    }
+
+    /**
+     * Big-endian: the lowest byte goes last. For example, 0x01020304 with count 4 gives 01 02 03
+     * 04.
+     */
+    public static final void writeBigEndian(long value, final int byteCount,
+            final byte[] out, final int offset) {
+        for (int i = 0; i < byteCount; ++i) {
+            out[offset + byteCount - i - 1] = (byte) (value & 0xffL);
+            value >>= 8;
+        }
+    }
+
+    /**
+     * The names "stage" and "live" build a host name from path and port; any other host is used as
+     * given. An empty host makes charAt(-1) throw.
+     */
+    public static final String buildUrl(final String host, final String path,
+            final int port, final int version) {
+        StringBuffer builder;
+        if (0 == host.compareTo("stage")
+                || 0 == host.compareTo("live")) {
+            builder = new StringBuffer("http://");
+            builder.append(path);
+            if (port > 0) {
+                builder.append(Integer.toString(port));
+            }
+            if (0 == host.compareTo("stage")) {
+                builder.append("-stage");
+            }
+            builder.append(".gameportal.example");
+        } else {
+            builder = new StringBuffer(host);
+        }
+        final int endIndex = builder.length();
+        final boolean endsWithSlash = '/' == builder.charAt(endIndex - 1);
+        // If the base ends in '/', the version goes in before that slash as ":version"; otherwise
+        // it is appended.
+        if (version > 0) {
+            if (endsWithSlash) {
+                builder.insert(endIndex - 1, version).insert(endIndex - 1,
+                        ':');
+            } else {
+                builder.append(':').append(version);
+            }
+        }
+        if (!endsWithSlash) {
+            builder.append('/');
+        }
+        builder.append(path);
+        builder.append("/fe");
+        return builder.toString();
+    }
+
+    /**
+     * Throws IOException on a non-zero status, or on a reply type other than expectedReplyType. An
+     * expectedReplyType of 0 accepts any type.
+     */
+    public static final Packet sendChecked(final MessageSender messageSender,
+            final byte messageType,
+            final String clientConfig,
+            final int serverTime,
+            final int payloadSize,
+            final byte[] keyData,
+            final byte[] payload,
+            final byte expectedReplyType) throws IOException {
+        final Packet response;
+        if ((response = messageSender.send(messageType, clientConfig, serverTime,
+                payloadSize, keyData, payload)).status != 0) {
+            throw new IOException();
+        }
+        if (expectedReplyType != 0 && expectedReplyType != response.type) {
+            throw new IOException();
+        }
+        return response;
+    }
+}
