@@ -227,7 +227,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.labelFont = this.titleFont;
         this.midlet = bg;
         this.level = bg;
-        this.camera = bg.tileMap;
+        this.camera = bg.resources;
         sharedWidth = this.screenWidth = this.getWidth();
         this.centerX = this.screenWidth / 2;
         this.screenHeight = this.getHeight();
@@ -242,7 +242,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void enterGame() {
-        this.world = this.midlet.levelScene;
+        this.world = this.midlet.gameSession;
         this.topOffset = 0;
         this.footerHeight = 23;
         // The game view fills the screen above a 23-pixel footer; the camera draws only into that
@@ -285,7 +285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // they end above the depth limit recorded during the pass. The list is emptied
             // afterwards so each frame starts with no deferred entries. The null test comes after
             // the fields are read, so a null slot throws rather than being skipped.
-            if ((((sprite = this.level.sprites[this.spriteIndexes[i]]).type == 4 && sprite.variant == 0) || (sprite.type == 7 && sprite.variant == 0)) && sprite != null && sprite.posY + sprite.height < this.depthLimit && sprite.visible) {
+            if ((((sprite = this.level.sprites[this.spriteIndexes[i]]).animType == 4 && sprite.state == 0) || (sprite.animType == 7 && sprite.state == 0)) && sprite != null && sprite.tileY + sprite.spareF < this.depthLimit && sprite.turning) {
                 sprite.paint(graphics, this.cameraX, this.cameraY);
             }
         }
@@ -297,16 +297,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Walks the depth-sorted sprite list from the cursor, drawing every sprite whose
             // bottom edge lies above the given depth. The cursor persists between calls, so
             // repeated calls with rising depth draw each sprite once.
-            while (this.currentSprite != null && this.currentSprite.posY + this.currentSprite.height < depth) {
-                if (this.currentSprite.visible) {
+            while (this.currentSprite != null && this.currentSprite.tileY + this.currentSprite.spareF < depth) {
+                if (this.currentSprite.turning) {
                     this.depthLimit = depth;
                     // these sprites are deferred and drawn later by drawSprites
-                    if ((this.currentSprite.type == 4 && this.currentSprite.variant == 0) || (this.currentSprite.type == 7 && this.currentSprite.variant == 0)) this.spriteIndexes[this.spriteCount++] = this.spriteCursor;
+                    if ((this.currentSprite.animType == 4 && this.currentSprite.state == 0) || (this.currentSprite.animType == 7 && this.currentSprite.state == 0)) this.spriteIndexes[this.spriteCount++] = this.spriteCursor;
                     else this.currentSprite.paint(graphics, this.cameraX, this.cameraY);
                 }
                 // Past the last sprite the current sprite becomes null, which stops all later
                 // calls until the list is reset in drawLayer.
-                if (++this.spriteCursor >= this.level.spriteCount) {
+                if (++this.spriteCursor >= this.level.activeSpriteCount) {
                     this.currentSprite = null;
                     return;
                 }
@@ -321,7 +321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (elapsed < 0) {
             return;
         }
-        if (this.mode == 3 && !this.midlet.levelScene.paused) {
+        if (this.mode == 3 && !this.midlet.gameSession.paused) {
             if (this.messageLines != null) {
                 // The check comes before the decrement, so the lines stay up for one more update
                 // after the time goes negative and are cleared on the next one.
@@ -358,7 +358,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 graphics.setColor(0xffffff);
                 String text;
-                if ((text = Strings.get(103)) != null) {
+                if ((text = GameData.pausedText) != null) {
                     graphics.drawString(text, this.screenWidth >> 1, this.screenHeight >> 1, 33);
                 }
                 return;
@@ -430,7 +430,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 4:
                         if(this.world != null && this.world.phase == 0) {
                             try {
-                                this.level.sortSprites();
+                                this.level.cullSprites();
                                 this.currentSprite = this.level.sprites[0];
                                 this.spriteCursor = 0;
                                 this.cameraX = this.camera.scrollX;
@@ -512,7 +512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     graphics.drawImage(gemIcon, hx, y, 20);
                                     int portraitX = this.screenWidth - this.midlet.getImage(117, 0).getWidth() >> 1;
                                     Image portrait;
-                                    if (this.world.player.type == 0) {
+                                    if (this.world.player.animType == 0) {
                                         portrait = this.midlet.getImage(117, 0);
                                     } else {
                                         portrait = this.midlet.getImage(118, 0);
@@ -586,11 +586,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             while(lineIdx < lines) {
                                 drawText(graphics, this.messageLines[lineIdx], this.centerX, y, 0xffffff, 0, 17);
                                 lineIdx++;
-                                y += this.midlet.lineSpacing;
+                                y += this.midlet.fontHeight;
                             }
                         }
                         if(this.messageText != null) {
-                            int y = this.dialogY - this.midlet.lineSpacing / 2;
+                            int y = this.dialogY - this.midlet.fontHeight / 2;
                             graphics.setFont(this.midlet.titleFont);
                             graphics.setClip(this.dialogX, y, this.dialogWidth, this.fontHeight);
                             drawText(graphics, this.messageText, this.dialogX + this.scrollX, y, 0, 0xffffff, 20);
@@ -655,8 +655,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The half-second sleep runs on the event thread before the paused flag is set.
         if(!GameMIDletKOH.inNameEntry && !paused) {
             if(8 == this.midlet.screenId) this.midlet.frozen = true;
-            if(this.midlet.levelScene != null) this.midlet.levelScene.pause();
-            if(this.midlet.sound != null) this.midlet.sound.stop();
+            if(this.midlet.gameSession != null) this.midlet.gameSession.pause();
+            if(this.midlet.sound != null) this.midlet.sound.stopCurrent();
             try {
                 Thread.sleep(500L);
             } catch (Exception _ex) {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void drawMenu(Graphics g) {
         int borderColor;
-        if (this.midlet.levelScene != null && this.midlet.levelScene.phase == 0) {
+        if (this.midlet.gameSession != null && this.midlet.gameSession.phase == 0) {
             this.highlightColor = 0xffff00;
             borderColor = 0x2B251F;
         } else {
@@ -1426,11 +1426,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             rightLabel = this.secondaryCommand.getLabel().toUpperCase();
         }
 
-        if (this.midlet.levelScene != null && this.midlet.levelScene.phase == 0) {
+        if (this.midlet.gameSession != null && this.midlet.gameSession.phase == 0) {
             this.softKeyFill = 0x2B251F;
             this.softKeyText = 0xDECCB2;
 
-            if (!this.midlet.levelScene.paused) {
+            if (!this.midlet.gameSession.paused) {
                 // slide the soft key bar out of view while playing
                 if (this.dialogTimer > 15) {
                     y += this.dialogTimer - 15;

@@ -90,7 +90,7 @@ public final class LevelScene {
 	public int[][] sweepBuffer = new int[20][5];
 	public int[] tmpPoint = new int[5];
 	public int[] sweepLimit = new int[1];
-	public SweepResult sweepResult = new SweepResult();
+	public CollisionResult sweepResult = new CollisionResult();
 
 	public boolean paused = false;
 	public boolean levelStarting = false;
@@ -238,7 +238,7 @@ public final class LevelScene {
 					midlet.setLevels(0, 0, 0);
 				else
 					midlet.setLevels(
-							midlet.currentTheme,
+							midlet.bodyType,
 							themeOffset,
 							themeOffset + 9);
 
@@ -286,7 +286,7 @@ public final class LevelScene {
 				}
 
 				if (themeOffset != 0) {
-					midlet.setLevels(themeStep + themeOffset, midlet.themeVariant, midlet.engineType);
+					midlet.setLevels(themeStep + themeOffset, midlet.gunType, midlet.engineType);
 				}
 
 				levelStats[2] = dis.readShort() << 10;
@@ -338,7 +338,7 @@ public final class LevelScene {
 						if (vertical != 0) {
 							sprite.setTilePosition(tileX, tileY);
 							sprite.spareB |= 0x02;
-							sprite.setImage2(midlet.images[16][midlet.themeVariant == 0 ? 2 : midlet.themeVariant - 2], 3);
+							sprite.setImage2(midlet.images[16][midlet.gunType == 0 ? 2 : midlet.gunType - 2], 3);
 							sprite.spareO = depthVertical;
 						} else {
 							sprite.spareO = depthHorizontal;
@@ -550,9 +550,9 @@ public final class LevelScene {
 						player.state = 1;
 						player.frame = 0;
 						if (player.animType == 0) {
-							player.setImage2(midlet.images[11][midlet.currentTheme == 0 ? 3 : midlet.currentTheme - 4], 4);
+							player.setImage2(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
 						} else {
-							player.setImage2(midlet.images[12][midlet.currentTheme == 0 ? 3 : midlet.currentTheme - 7], 4);
+							player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 						}
 						pendingEvent = 3;
 					}
@@ -587,7 +587,7 @@ public final class LevelScene {
 								sprite.setDrawOffset(0, 0);
 
 								// the blast hits every character within range
-								for (int i6 = 0; i6 < midlet.spriteCount; i6++) {
+								for (int i6 = 0; i6 < midlet.activeSpriteCount; i6++) {
 									Sprite spriteFX = midlet.sprites[i6];
 									switch (spriteFX.animType) {
 									case 0:
@@ -626,12 +626,12 @@ public final class LevelScene {
 													spriteFX.frame = 1;
 												} else if (spriteFX.animType == 0) {
 													if (player.animType == 0) {
-														player.setImage2(midlet.images[11][midlet.currentTheme == 0 ? 3 : midlet.currentTheme - 4], 4);
+														player.setImage2(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
 													}
 													spriteFX.frame = 3;
 												} else {
 													if (player.animType == 0) {
-														player.setImage2(midlet.images[12][midlet.currentTheme == 0 ? 3 : midlet.currentTheme - 7], 4);
+														player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 													}
 													spriteFX.frame = 3;
 												}
@@ -711,7 +711,7 @@ public final class LevelScene {
 							sprite.setPixelPosition(sprite.step[0] - 393216,
 									sprite.step[1] - 262144);
 							sprite.spareF = (sprite.frameHeight >> 1) + 256;
-							sprite.setDrawOffset(-sprite.frameWidth >> 1, -sprite.frameHeight >> 1);
+							sprite.setDrawOffset(-sprite.imageWidth >> 1, -sprite.frameHeight >> 1);
 							sprite.frame = 0;
 							break;
 						case 6:
@@ -770,9 +770,9 @@ public final class LevelScene {
 									player.state = 1;
 									pendingEvent = 4;
 									if (player.animType == 0) {
-										player.setImage2(midlet.images[11][midlet.currentTheme == 0 ? 3 : midlet.currentTheme - 4], 4);
+										player.setImage2(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
 									} else {
-										player.setImage2(midlet.images[12][midlet.currentTheme == 0 ? 3 : midlet.currentTheme - 7], 4);
+										player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 									}
 									player.frame = 0;
 									player.idleTime = 0;
@@ -1059,7 +1059,7 @@ public final class LevelScene {
 					player.state = 7;
 				}
 
-				for (int k6 = 0; k6 < midlet.frameSpriteCount; k6++) {
+				for (int k6 = 0; k6 < midlet.allocatedSprites; k6++) {
 					Sprite sprite2;
 					if ((sprite2 = midlet.sprites[k6]) != player
 							&& (sprite2.animType != 2 && sprite2.animType != 3
@@ -1102,7 +1102,7 @@ public final class LevelScene {
 									// enemyCount holds keys collected here; one key can free every
 									// caged character in range at once.
 									if (enemyCount > 0) {
-										for (int j9 = 0; j9 < midlet.spriteCount; j9++) {
+										for (int j9 = 0; j9 < midlet.activeSpriteCount; j9++) {
 											Sprite sprite4;
 											if (((sprite4 = midlet.sprites[j9]).animType == 2 || sprite4.animType == 3)
 													&& sprite4.state == 5) {
@@ -1120,7 +1120,7 @@ public final class LevelScene {
 													sprite4.setImage2(midlet.getImage(7, midlet.engineType), 16);
 
 													sprite4.setLayers(0,
-															sprite4.frameWidth << 9,
+															sprite4.imageWidth << 9,
 															(int[][]) null, 0);
 
 													freed = true;
@@ -1339,7 +1339,7 @@ public final class LevelScene {
 					if (midlet.resources.sweepBody(body, 0, tmpVecA, false, sweepBuffer, sweepLimit, sweepResult)) {
 						midlet.resources.cellToPixel(0, sweepResult.cellX, sweepResult.cellY, tmpPoint);
 
-						if (sweepResult.blocked) {
+						if (sweepResult.contained) {
 							tmpVecB[0] = tmpPoint[0] << 10;
 							tmpVecB[1] = tmpPoint[1] << 10;
 							Trig.subtract(tmpVecB, body.position, tmpVecB);
@@ -1352,21 +1352,21 @@ public final class LevelScene {
 							int push = ((radius + (radius >> 3)) << 5) / (length >> 5) - 1024;
 
 							Trig.scale(tmpVecB, tmpVecB, push);
-							body.moveBy(tmpVecB[0], tmpVecB[1]);
+							body.move(tmpVecB[0], tmpVecB[1]);
 							moveScale = 0;
-						} else if (sweepResult.fraction < 1024) {
+						} else if (sweepResult.time < 1024) {
 							tmpVecB[0] = tmpPoint[0] << 10;
 							tmpVecB[1] = tmpPoint[1] << 10;
 							Trig.subtract(tmpVecB, tmpVecB, body.position);
 							if (Trig.dot(tmpVecA, tmpVecB) > 0) {
 								// The move is cut to 7/8 of the allowed fraction so the body stops
 								// short of the contact point rather than touching it.
-								moveScale = sweepResult.fraction * 7 >> 3;
-								body.update(yStep * sweepResult.fraction * 7 >> 13);
+								moveScale = sweepResult.time * 7 >> 3;
+								body.update(yStep * sweepResult.time * 7 >> 13);
 								if (i7 != 0) {
 									tmpVecB[0] = body.position[0] - (tmpPoint[0] << 10) >> 4;
 									tmpVecB[1] = body.position[1] - (tmpPoint[1] << 10) >> 4;
-									body.moveBy(tmpVecB[0], tmpVecB[1]);
+									body.move(tmpVecB[0], tmpVecB[1]);
 								}
 							}
 						}
@@ -1479,7 +1479,7 @@ public final class LevelScene {
 						boolean flag100 = false;
 
 						// Cleared before each test so the else branch can set it by itself.
-						sweepResult.blocked = false;
+						sweepResult.contained = false;
 						probe.setPixelPosition(sprite8.step[0],
 								sprite8.step[1]);
 						probe.setLayers(0,
@@ -1503,7 +1503,7 @@ public final class LevelScene {
 									&& Math.abs(tmpVecB[1]) < radius
 									&& Trig.dot(tmpVecB, tmpVecB) < radius * radius >> 10) {
 								flag100 = true;
-								sweepResult.blocked = true;
+								sweepResult.contained = true;
 							}
 						}
 
@@ -1511,7 +1511,7 @@ public final class LevelScene {
 							boolean flag2 = false;
 							boolean flag3 = false;
 
-							if (sweepResult.blocked) {
+							if (sweepResult.contained) {
 								boolean flag5 = false;
 
 								switch (sprite8.animType) {
@@ -1572,12 +1572,12 @@ public final class LevelScene {
 									int push = ((radius + (radius >> 3)) << 5) / (length >> 5)
 											- 1024;
 									Trig.scale(tmpVecB, tmpVecB, push);
-									body.moveBy(
+									body.move(
 											tmpVecB[0],
 											tmpVecB[1]);
 								}
 								moveScale = 0;
-							} else if (sweepResult.fraction < moveScale) {
+							} else if (sweepResult.time < moveScale) {
 								boolean flag5 = true;
 
 								if (i7 == 0) {
@@ -1619,7 +1619,7 @@ public final class LevelScene {
 									if (Trig.dot(
 											tmpVecA,
 											tmpVecB) > 0) {
-										moveScale = sweepResult.fraction * 7 >> 3;
+										moveScale = sweepResult.time * 7 >> 3;
 									}
 								}
 							}
@@ -1721,7 +1721,7 @@ public final class LevelScene {
 
 					// This loop runs once per body in the outer loop, so death animations advance
 					// several times per frame.
-					for (int k10 = 0; k10 < midlet.frameSpriteCount; k10++) {
+					for (int k10 = 0; k10 < midlet.allocatedSprites; k10++) {
 						Sprite sprite6a;
 						if (!((sprite6a = midlet.sprites[k10]).animType == 0
 								|| sprite6a.animType == 1

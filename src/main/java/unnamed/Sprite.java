@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
    public int spareF;
    public int facing = 0;
-   public int spareL = 0;
+   public int groupId = 0;
    public int spareM = 0;
    public int fixedOne = 1024;
    public int spareO;

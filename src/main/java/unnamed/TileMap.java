@@ -117,6 +117,8 @@ public final class TileMap {
 
     public boolean useBuffer = false;
 
+    public boolean scrolling;
+
     public int clearColor = 0;
 
     public boolean clearBackground = true;
@@ -334,7 +336,7 @@ public final class TileMap {
             this.clipBounds[1][0] = width;
             this.clipBounds[0][1] = startPixelY;
             this.clipBounds[1][1] = height;
-            this.renderer.collectSprites(graphics, layerIndex, 9999);
+            this.renderer.drawSpritesUpTo(graphics, layerIndex, 9999);
         }
         // cellOffset is subtracted so the first cell starts left of or above the region by its
         // in-cell offset.

@@ -186,9 +186,10 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
             int elapsed;
             // The first tick after start yields -1. Handlers treat a negative value as "schedule
-            // the next frame, advance nothing". Later ticks spin in 1 ms sleeps until the clock
-            // moves, so no handler ever sees a zero step.
-            for(elapsed = this.lastTime < 0L ? -1 : (int)(this.currentTime - this.lastTime); elapsed == 0; elapsed = (int)(this.currentTime - this.lastTime)) {
+            // the next frame, advance nothing". Later ticks spin in 1 ms sleeps until 20 ms have
+            // passed: the fixed-point steering divides by the step and overflows on steps of a
+            // few milliseconds, which a fast runtime gives.
+            for(elapsed = this.lastTime < 0L ? -1 : (int)(this.currentTime - this.lastTime); elapsed >= 0 && elapsed < 20; elapsed = (int)(this.currentTime - this.lastTime)) {
                try {
                   Thread.sleep(1L);
                } catch (Exception ignored) {
@@ -1822,6 +1823,13 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
       }
    }
 
+   /**
+    * A key pressed while GameScreen shows a wait ends the wait through cmdDismiss.
+    */
+   public final void dismissWait() {
+      this.commandAction(this.cmdDismiss, this.gameCanvas);
+   }
+
    public final void showMessage(int screen, String text) {
       this.message = text;
       if (this.message == null) {
@@ -1892,7 +1900,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          case 106:
          case 107:
          case 108:
-            this.currentCanvas.setPanel(3, 3, GameScreen.sharedWidth - 6, this.currentCanvas.canvasBottom - 6, 3, 192, 0, 16776960, 16777215, this.gameSession.background);
+            this.currentCanvas.configureMenu(3, 3, GameScreen.sharedWidth - 6, this.currentCanvas.canvasBottom - 6, 3, 192, 0, 16776960, 16777215, this.gameSession.background);
             break;
          default:
             this.configureBackdrop(true);
@@ -2219,9 +2227,9 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                }
 
                if (items != null) {
-                  this.currentCanvas.showList(title, subtitle, items, null, false, selectedItem);
+                  this.currentCanvas.openMenuLines(title, subtitle, items, null, false, selectedItem);
                } else {
-                  this.currentCanvas.showText(title, subtitle, text, selectedItem);
+                  this.currentCanvas.openMenuWithText(title, subtitle, text, selectedItem);
                }
 
                this.currentCanvas.setSoftKeys(leftCommand, rightCommand);
@@ -2246,12 +2254,12 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
    private void configureBackdrop(boolean fullScreen) {
       if (fullScreen) {
-         this.currentCanvas.setPanel(3, 3, GameScreen.sharedWidth - 6, this.currentCanvas.canvasBottom - 6, 3, 192, 0, 16776960, 16777215, null);
+         this.currentCanvas.configureMenu(3, 3, GameScreen.sharedWidth - 6, this.currentCanvas.canvasBottom - 6, 3, 192, 0, 16776960, 16777215, null);
       } else {
          // A bottom strip. With canvasBottom 208, top is 189 and the height argument is (208 - 189
          // - 3) << 1 = 32.
          int top = this.currentCanvas.canvasBottom - 19;
-         this.currentCanvas.setPanel(GameScreen.sharedWidth >> 1, top, GameScreen.sharedWidth - 3, this.currentCanvas.canvasBottom - top - 3 << 1, 3, 266, 16777215, 16390427, 0, null);
+         this.currentCanvas.configureMenu(GameScreen.sharedWidth >> 1, top, GameScreen.sharedWidth - 3, this.currentCanvas.canvasBottom - top - 3 << 1, 3, 266, 16777215, 16390427, 0, null);
       }
 
    }
