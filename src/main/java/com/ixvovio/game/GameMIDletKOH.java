@@ -2241,6 +2241,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             }
 
             displayable.setCommandListener(this);
+            // The id is set first: the frame may run on the event thread before this returns.
+            this.screenId = screen;
             this.requestFrame();
          }
 
