@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -23,7 +25,7 @@ public final class Phone {
     }
 
     /** Starts the game from its class on the test class path; the record stores live in memory. */
-    public static Phone start(String... jadProperties) throws Exception {
+    public static Phone start() throws Exception {
         String[] args = {"--usesystemclassloader", "com.ixvovio.game.GameMIDletKOH"};
         new Thread(() -> Headless.main(args)).start();
         long end = System.currentTimeMillis() + 20000;
@@ -32,6 +34,11 @@ public final class Phone {
             Thread.sleep(50);
         }
         return new Phone((GameMIDletKOH) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and skips the intro to the main menu. */
+    public static Phone toMenu() throws Exception {
+        return start().await(8).press(FIRE).press(FIRE).press(FIRE).await(3);
     }
 
     /** Waits until the MIDlet shows the screen. */
@@ -62,6 +69,51 @@ public final class Phone {
         display.callSerially(() -> midlet.gameCanvas.keyReleased(key));
         Thread.sleep(150);
         return this;
+    }
+
+    /**
+     * Walks the player to the map pixel with the arrow keys, one axis at a time. It stops early when
+     * the goal is reached or another screen, such as a message, replaces the game.
+     */
+    public Phone walkTo(int x, int y) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            Sprite player = midlet.gameSession.player;
+            int dx = x - player.tileX, dy = y - player.tileY;
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3 || player.state == 7 || midlet.screenId != 23) return this;
+            if (System.currentTimeMillis() > end) throw new AssertionError("stuck at " + player.tileX + "," + player.tileY);
+            int d = Math.abs(dx) > 3 ? dx : dy;
+            int key = Math.abs(dx) > 3 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            hold(key, Math.min(1000, Math.abs(d) * 20));
+        }
+    }
+
+    /** Starts the game with progress saved after the level before, and continues it. */
+    public static Phone toLevel(int index) throws Exception {
+        Phone phone = start().await(8);
+        LevelScene saved = new LevelScene(phone.midlet);
+        saved.levelIndex = index - 1;
+        saved.saveProgress();
+        phone.press(FIRE).press(FIRE).press(FIRE).await(3);
+        phone.press(FIRE).await(34);
+        assertEquals(index, phone.midlet.gameSession.levelIndex);
+        return phone.press(FIRE).await(23);
+    }
+
+    /** From the main menu: New game, then OK on the level summary. */
+    public Phone newGame() throws Exception {
+        press(FIRE).await(34);
+        return press(FIRE).await(23);
+    }
+
+    /** OK on the message that interrupted play. */
+    public Phone ok() throws Exception {
+        return press(FIRE).await(23);
+    }
+
+    /** The text or items on the canvas, lines joined. */
+    public String text() throws Exception {
+        return String.join(" ", (String[]) field(midlet.gameCanvas, "menuLines"));
     }
 
     public Object field(Object target, String name) throws Exception {
