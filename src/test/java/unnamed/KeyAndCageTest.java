@@ -10,7 +10,7 @@ public class KeyAndCageTest {
         Phone phone = Phone.toMenu().newGame();
         LevelScene level = phone.midlet.gameSession;
         phone.walkTo(80, 200).walkTo(360, 200).walkTo(360, 250).hold(Phone.DOWN, 1000).await(34);
-        assertEquals(GameData.formatRequired(2), phone.text());
+        phone.shows(GameData.formatRequired(2));
         assertNotEquals(7, level.player.state);
         phone.ok();
 
@@ -20,10 +20,10 @@ public class KeyAndCageTest {
             if ((s.animType == 2 || s.animType == 3) && s.state == 5) caged = s;
         }
         phone.walkTo(320, 290).walkTo(320, 282).await(34);
-        assertEquals("no key", GameData.MSG_NEED_GEM, phone.text());
+        phone.shows(GameData.MSG_NEED_GEM);
         assertEquals(5, caged.state);
         phone.ok().walkTo(250, 290).walkTo(250, 250).await(34);
-        assertEquals(GameData.MSG_KEY, phone.text());
+        phone.shows(GameData.MSG_KEY);
         assertEquals(1, level.enemyCount);
         phone.ok().walkTo(290, 250);
         assertEquals("the key is used", 0, level.enemyCount);

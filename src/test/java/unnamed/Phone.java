@@ -111,9 +111,19 @@ public final class Phone {
         return press(FIRE).await(23);
     }
 
-    /** The text or items on the canvas, lines joined. */
+    /** The text or items on the canvas, lines joined by single spaces. */
     public String text() throws Exception {
-        return String.join(" ", (String[]) field(midlet.gameCanvas, "menuLines"));
+        return flat(String.join(" ", (String[]) field(midlet.gameCanvas, "menuLines")));
+    }
+
+    /** Asserts that the canvas shows the text, however it is wrapped. */
+    public Phone shows(String expected) throws Exception {
+        assertEquals(flat(expected), text());
+        return this;
+    }
+
+    private static String flat(String text) {
+        return text.trim().replaceAll("\\s+", " ");
     }
 
     public Object field(Object target, String name) throws Exception {

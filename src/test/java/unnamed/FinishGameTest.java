@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class FinishGameTest {
+    @Test
+    public void theLastLevelEndsInCreditsAndANameForTheTable() throws Exception {
+        Phone phone = Phone.toLevel(4);
+        phone.walkTo(180, 80).walkTo(180, 110).walkTo(120, 200).walkTo(120, 300).await(101, 15000);
+        int score = phone.midlet.gameSession.totalScore;
+        phone.press(Phone.FIRE).await(200);
+        assertSame(GameData.creditTextLines[1], phone.midlet.creditLines);
+
+        phone.press(Phone.SOFT_LEFT).await(20);
+        assertEquals("the save is gone", -1, StoreUtil.getRecordSize2("kohsave", 1));
+        enterName(phone, "");
+        phone.await(1).shows(GameData.nameRequiredText);
+        phone.press(Phone.SOFT_RIGHT).await(20);
+        enterName(phone, "ANN");
+        phone.await(3).press(Phone.RIGHT).press(Phone.FIRE).await(302);
+        assertTrue(phone.text().startsWith("ANN " + score + " ----------"));
+    }
+
+    private static void enterName(Phone phone, String name) {
+        Display display = Display.getDisplay(phone.midlet);
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(1)).setString(name);
+        display.callSerially(() -> phone.midlet.commandAction(phone.midlet.cmdOk, form));
+    }
+}
