@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 public class FinishGameTest {
@@ -19,18 +15,9 @@ public class FinishGameTest {
 
         phone.press(Phone.SOFT_LEFT).await(20);
         assertEquals("the save is gone", -1, StoreUtil.getRecordSize2("kohsave", 1));
-        enterName(phone, "");
-        phone.await(1).shows(GameData.nameRequiredText);
+        phone.enterName("").await(1).shows(GameData.nameRequiredText);
         phone.press(Phone.SOFT_RIGHT).await(20);
-        enterName(phone, "ANN");
-        phone.await(3).press(Phone.RIGHT).press(Phone.FIRE).await(302);
+        phone.enterName("ANN").await(3).press(Phone.RIGHT).press(Phone.FIRE).await(302);
         assertTrue(phone.text().startsWith("ANN " + score + " ----------"));
-    }
-
-    private static void enterName(Phone phone, String name) {
-        Display display = Display.getDisplay(phone.midlet);
-        Form form = (Form) display.getCurrent();
-        ((TextField) form.get(1)).setString(name);
-        display.callSerially(() -> phone.midlet.commandAction(phone.midlet.cmdOk, form));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -104,6 +106,15 @@ public final class Phone {
     public Phone newGame() throws Exception {
         press(FIRE).await(34);
         return press(FIRE).await(23);
+    }
+
+    /** Types the name into the high-score form and chooses OK, as the runtime does. */
+    public Phone enterName(String name) {
+        Display display = Display.getDisplay(midlet);
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(1)).setString(name);
+        display.callSerially(() -> midlet.commandAction(midlet.cmdOk, form));
+        return this;
     }
 
     /** OK on the message that interrupted play. */
