@@ -26,9 +26,15 @@ public final class Phone {
         this.midlet = midlet;
     }
 
-    /** Starts the game from its class on the test class path; the record stores live in memory. */
-    public static Phone start() throws Exception {
-        String[] args = {"--usesystemclassloader", "com.ixvovio.game.GameMIDletKOH"};
+    /**
+     * Starts the game from its class on the test class path, after the emulator's options, such as
+     * --propertiesjad; the record stores live in memory.
+     */
+    public static Phone start(String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--usesystemclassloader";
+        args[options.length + 1] = "com.ixvovio.game.GameMIDletKOH";
         new Thread(() -> Headless.main(args)).start();
         long end = System.currentTimeMillis() + 20000;
         while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDletKOH)) {
