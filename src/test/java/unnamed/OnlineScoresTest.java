@@ -20,7 +20,7 @@ public class OnlineScoresTest {
         }
         Phone phone = Phone.start("--propertiesjad", jad.getPath()).await(8);
         save(phone, 900);
-        phone.press(Phone.FIRE).press(Phone.FIRE).press(Phone.FIRE).await(3);
+        phone.skipIntro();
         finishGame(phone, "ANN");
         online(phone).await(400).shows("ANN 900 ---------- 0 ---------- 0 ---------- 0 ---------- 0 ----------");
         phone.press(Phone.FIRE).await(3);

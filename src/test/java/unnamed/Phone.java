@@ -46,7 +46,12 @@ public final class Phone {
 
     /** Starts the game and skips the intro to the main menu. */
     public static Phone toMenu() throws Exception {
-        return start().await(8).press(FIRE).press(FIRE).press(FIRE).await(3);
+        return start().await(8).skipIntro();
+    }
+
+    /** FIRE skips the intro's pages, then its scroll, then its last picture. */
+    public Phone skipIntro() throws Exception {
+        return press(FIRE).press(FIRE).press(FIRE).await(3);
     }
 
     /** Waits until the MIDlet shows the screen. */
@@ -102,7 +107,7 @@ public final class Phone {
         LevelScene saved = new LevelScene(phone.midlet);
         saved.levelIndex = index - 1;
         saved.saveProgress();
-        phone.press(FIRE).press(FIRE).press(FIRE).await(3);
+        phone.skipIntro();
         phone.press(FIRE).await(34);
         assertEquals(index, phone.midlet.gameSession.levelIndex);
         return phone.press(FIRE).await(23);

@@ -13,7 +13,7 @@ public class SaveTest {
         finished.levelIndex = 0;
         finished.totalScore = 900;
         finished.saveProgress();
-        phone.press(Phone.FIRE).press(Phone.FIRE).press(Phone.FIRE).await(3);
+        phone.skipIntro();
         assertArrayEquals(GameData.mainMenuShortAlt, (String[]) phone.field(phone.midlet.gameCanvas, "menuLines"));
 
         phone.press(Phone.FIRE).await(34);

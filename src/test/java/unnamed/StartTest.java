@@ -11,7 +11,7 @@ public class StartTest {
         phone.await(8);
         assertNotNull("the splash was loaded", Splash.image);
         assertEquals(Splash.progressBar.total, Splash.progressBar.done);
-        phone.press(Phone.FIRE).press(Phone.FIRE).press(Phone.FIRE).await(3);
+        phone.skipIntro();
         String[] items = (String[]) phone.field(phone.midlet.gameCanvas, "menuLines");
         assertEquals("New game", items[(Integer) phone.field(phone.midlet.gameCanvas, "selectedIndex")]);
         phone.press(Phone.RIGHT);
