@@ -1582,16 +1582,24 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                                     }
                                  }
 
-                                 if (GameMIDletKOH.this.cancelled) {
-                                    GameMIDletKOH.this.worker = null;
-                                    return;
-                                 }
+                                 // The result screens take the MIDlet's lock, so they come after
+                                 // commandAction, which started this worker, has shown screen 401.
+                                 synchronized(GameMIDletKOH.this) {
+                                    if (GameMIDletKOH.this.cancelled) {
+                                       GameMIDletKOH.this.worker = null;
+                                       return;
+                                    }
 
-                                 GameMIDletKOH.this.showScreen(400);
+                                    GameMIDletKOH.this.showScreen(400);
+                                 }
                               } catch (Exception e) {
-                                 GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                 synchronized(GameMIDletKOH.this) {
+                                    GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                 }
                               } catch (Throwable t) {
-                                 GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                 synchronized(GameMIDletKOH.this) {
+                                    GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                 }
                               }
 
                               // Reached after an error too, so a later request can start a new
