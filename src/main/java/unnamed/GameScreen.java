@@ -721,7 +721,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showTimedMessage(String message, int msTime) {
         if (message != null) {
-            this.messageLines = wrapText(message, this.screenWidth - 2, this.font);
+            this.messageLines = wrapText(message, this.screenWidth - 2, this.midlet.titleFont);
             // In mode 4 the new text replaces the lines but the previous display time is kept.
             if (this.mode != 4) this.messageTime = msTime;
         } else {
@@ -906,7 +906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 lineStart--;
             }
 
-            currentWidth = 0;
+            currentWidth = splitWord ? wrapFont.charWidth(text.charAt(lineStart)) : 0;
         }
 
         String[] result = new String[lines.size()];
@@ -1221,7 +1221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawRect(x, y, this.innerWidth - 1, height - 1);
         }
         if (this.header != null) {
-            g.drawImage(this.header, x + this.innerWidth >> 1, y + this.menuPadding, 17);
+            g.drawImage(this.header, x + (this.innerWidth >> 1), y + this.menuPadding, 17);
         }
 
         int firstIndex = this.selectedIndex - this.scrollOffset;

@@ -162,6 +162,7 @@ public final class LevelScene {
 		collectedFlags = 0;
 		totalScore = 0;
 		levelIndex = 0;
+		cleared = 0;
 		boolean result = true;
 		try {
 			DataInputStream dis;
@@ -630,7 +631,7 @@ public final class LevelScene {
 													}
 													spriteFX.frame = 3;
 												} else {
-													if (player.animType == 0) {
+													if (player.animType == 1) {
 														player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 													}
 													spriteFX.frame = 3;
@@ -986,11 +987,12 @@ public final class LevelScene {
 							levelScore *= 4;
 
 						// The bonus counts followers beyond the target at 500 each, plus 5 per
-						// unused second, rounded up. With levelIndex 0 and cleared 0, it starts at
-						// 100 * 4 = 400.
+						// unused second, rounded up, when the level has a time limit. With
+						// levelIndex 0 and cleared 0, it starts at 100 * 4 = 400.
 						levelScore += (checkpointCount - levelStats[0]) * 500;
 						int secondsUsed = (elapsedTicks + 999) / 1000;
-						levelScore += (levelStats[1] / 1000 - secondsUsed) * 5;
+						if (levelStats[1] > -1)
+							levelScore += (levelStats[1] / 1000 - secondsUsed) * 5;
 						totalScore += levelScore;
 
 						midlet.showScreen(101);
@@ -1665,7 +1667,7 @@ public final class LevelScene {
 
 										midlet.showPendingMessage(GameData.MSG_NO_GEM);
 									}
-								} else if (activeCount < 4) {
+								} else if (activeCount < 3) {
 									if (messageTimer < 1) {
 										messageTimer = 5000;
 

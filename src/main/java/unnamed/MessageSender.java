@@ -126,7 +126,7 @@ public final class MessageSender {
                     // The body length plus the header word count times 2 gives the full size; 6 is
                     // subtracted since those bytes are already read.
                     int lh = NetUtil.readUnsignedShort(abyte4, 2)
-                            + ((abyte4[1] << 1) - 6);
+                            + (((abyte4[1] & 0xff) << 1) - 6);
                     if (lh > 0) {
                         byte abyte6[] = new byte[lh + 6];
                         System.arraycopy(abyte4, 0, abyte6, 0, 6);

@@ -189,6 +189,7 @@ public final class MusicPlayer implements PlayerListener {
 
             this.currentIndex = -1;
             if (failed > -1) {
+               player.close();
                this.players[failed] = this.createPlayer(failed);
             }
 
@@ -205,6 +206,7 @@ public final class MusicPlayer implements PlayerListener {
                this.players[this.currentIndex].stop();
             } catch (Exception e) {
             }
+            this.currentIndex = -1;
          }
       }
    }

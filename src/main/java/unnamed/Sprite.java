@@ -206,8 +206,8 @@ public final class Sprite {
       // times 32 gives the top speed of 40960.
       if (speedSq > maxSpeedSq) {
          // clamp the velocity to the top speed
-         this.velX = this.velX * 40960 / speed;
-         this.velY = this.velY * 40960 / speed;
+         this.velX = (int) ((long) this.velX * 40960 / speed);
+         this.velY = (int) ((long) this.velY * 40960 / speed);
          speed = 40960;
       }
 

@@ -67,17 +67,21 @@ public final class StoreUtil {
 
     public static final boolean writeRecord(String s, int i, byte abyte0[]) {
         boolean flag = true;
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(s, true);
             byte data[] = {0};
             // pad the store with placeholder records until record i exists
             while (recordstore.getNumRecords() < i) recordstore.addRecord(data, 0, data.length);
             recordstore.setRecord(i, abyte0, 0, abyte0.length);
             recordstore.closeRecordStore();
         } catch (Exception ex) {
-            // Any failure, including a null array, gives false; the store is left open if the
-            // error came after opening.
+            // Any failure, including a null array, gives false; a store already opened is closed.
             flag = false;
+            try {
+                if (recordstore != null) recordstore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         return flag;
@@ -125,12 +129,17 @@ public final class StoreUtil {
 
     public static final int getRecordSize2(String s, int i) {
         int j = -1;
+        RecordStore recordstore = null;
         try {
             // Create is false here, so a missing store gives -1 instead of a new store.
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
+            recordstore = RecordStore.openRecordStore(s, false);
             j = recordstore.getRecordSize(i);
-            recordstore.closeRecordStore();
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (recordstore != null) recordstore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return j;
     }

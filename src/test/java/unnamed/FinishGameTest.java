@@ -8,8 +8,11 @@ public class FinishGameTest {
     @Test
     public void theLastLevelEndsInCreditsAndANameForTheTable() throws Exception {
         Phone phone = Phone.toLevel(4);
+        LevelScene level = phone.midlet.gameSession;
+        level.levelStats[1] = -1;
         phone.walkTo(180, 80).walkTo(180, 110).walkTo(120, 200).walkTo(120, 300).await(101, 15000);
-        int score = phone.midlet.gameSession.totalScore;
+        assertEquals("no time limit, no time bonus", 50 * 6 * 4 + (level.checkpointCount - level.levelStats[0]) * 500, level.levelScore);
+        int score = level.totalScore;
         phone.press(Phone.FIRE).await(200);
         assertSame(GameData.creditTextLines[1], phone.midlet.creditLines);
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class GateTest {
     @Test
-    public void aGemAndThreeFollowersOpenTheGate() throws Exception {
+    public void aGemAndTwoFollowersOpenTheGate() throws Exception {
         Phone phone = Phone.toLevel(1);
         LevelScene level = phone.midlet.gameSession;
         Sprite gate = level.sprites[0];
@@ -16,9 +16,9 @@ public class GateTest {
         assertTrue("pushed back", level.player.tileX < 240 - 24);
         phone.ok().walkTo(170, 120).await(34);
         phone.shows(GameData.MSG_GEM);
-        phone.ok().walkTo(120, 100).walkTo(160, 180).walkTo(140, 250);
-        assertTrue("three or more follow", level.activeCount >= 4);
-        phone.walkTo(190, 250).walkTo(190, 160).hold(Phone.RIGHT, 800);
+        phone.ok().walkTo(120, 100).walkTo(160, 180).walkTo(190, 160);
+        assertEquals("two follow", 3, level.activeCount);
+        phone.hold(Phone.RIGHT, 800);
         assertEquals(23, phone.midlet.screenId);
         for (long end = System.currentTimeMillis() + 10000; gate.state != 3; Thread.sleep(100)) {
             assertTrue("the gate opens", System.currentTimeMillis() < end);

@@ -19,5 +19,9 @@ public class MusicTest {
         assertEquals("audio/midi", players[0].getContentType());
         assertEquals(0, MusicPlayer.pendingTrack);
         assertTrue(phone.midlet.sound.enabled);
+
+        phone.midlet.playSound(5, 0);
+        phone.midlet.playSound(4, 0);
+        assertEquals("a track of the same priority follows a stopped one", Player.STARTED, players[4].getState());
     }
 }

@@ -25,4 +25,12 @@ public class PlayTest {
         assertEquals(0, saved.levelIndex);
         assertEquals(level.totalScore, saved.totalScore);
     }
+
+    @Test
+    public void aVelocityOverTheTopSpeedIsScaledDownToIt() {
+        Sprite sprite = new Sprite();
+        sprite.velX = 60000;
+        sprite.update(20);
+        assertEquals(40960, sprite.velX);
+    }
 }
