@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class CannonTest {
-    /** Level 3: a shot lands where the player stands (105), Retry; then one lands on an idle pair (108), Give up. Retry is the left soft key. */
+    /** Level 3: a shot lands where the player stands (105), Retry; then one lands on an idle pair (108), Give up with a score for the table. Retry is the left soft key. */
     @Test
     public void blastsEndTheLevelAndTheSoftKeysRetryOrGiveUp() throws Exception {
         Phone phone = Phone.toLevel(2);
@@ -21,8 +21,10 @@ public class CannonTest {
 
         phone.ok().walkTo(240, 80).await(108, 15000);
         assertEquals("two followers blasted", 1, level.remainingRequired);
-        phone.press(Phone.SOFT_RIGHT).await(3);
+        level.totalScore = 700;
+        phone.press(Phone.SOFT_RIGHT).await(20);
         assertNull("the game ended", phone.midlet.gameSession);
+        phone.enterName("").await(1).press(Phone.SOFT_RIGHT).await(20).enterName("CAT").await(3);
         LevelScene saved = new LevelScene(phone.midlet);
         assertTrue(saved.loadProgress());
         assertEquals("a later Continue resumes this level", 1, saved.levelIndex);

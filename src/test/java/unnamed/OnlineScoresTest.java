@@ -39,6 +39,10 @@ public class OnlineScoresTest {
             phone.press(Phone.SOFT_LEFT).await(3);
             assertTrue(phone.midlet.cancelled);
         }
+        for (long end = System.currentTimeMillis() + 10000; phone.midlet.worker != null; Thread.sleep(50)) {
+            assertTrue("the cancelled worker ends", System.currentTimeMillis() < end);
+        }
+        assertEquals("no error after Exit", 3, phone.midlet.screenId);
     }
 
     private static void save(Phone phone, int score) {

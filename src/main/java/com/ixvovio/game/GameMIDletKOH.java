@@ -1594,11 +1594,15 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                                  }
                               } catch (Exception e) {
                                  synchronized(GameMIDletKOH.this) {
-                                    GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                    if (!GameMIDletKOH.this.cancelled) {
+                                       GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                    }
                                  }
                               } catch (Throwable t) {
                                  synchronized(GameMIDletKOH.this) {
-                                    GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                    if (!GameMIDletKOH.this.cancelled) {
+                                       GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
+                                    }
                                  }
                               }
 
@@ -2025,7 +2029,10 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             this.display.setCurrent(displayable);
             shownDirectly = true;
             // The form has no list to restore, so the placeholder 0 pushed for it is dropped here.
-            --this.historyPos;
+            // Give up on a failed level pushes none.
+            if (this.historyPos > 0) {
+               --this.historyPos;
+            }
             break;
          case 22:
          case 23:
