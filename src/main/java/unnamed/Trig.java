@@ -13,7 +13,7 @@ public final class Trig {
         -16, -14, -13, -12, -10, -9, -8, -7, -6, -5,
         -4, -4, -3, -2, -2, -1, -1, -1, -1, -1
     };
-    public static final byte arcTable[] = {0, 16, 22, 27, 32, 35, 39, 42, 45, 48,
+    public static final byte sqrtTable[] = {0, 16, 22, 27, 32, 35, 39, 42, 45, 48,
         50, 53, 55, 57, 59, 61, 64, 65, 67, 69,
         71, 73, 75, 76, 78, 80, 81, 83, 84, 86,
         87, 89, 90, 91, 93, 94, 96, 97, 98, 99,
@@ -42,199 +42,199 @@ public final class Trig {
     };
 
     // Sine of an angle in degrees, as fixed point with 1024 = 1.0.
-    public static final int sin(int i) {
-        boolean flag = false;
-        boolean flag1 = false;
-        int k;
+    public static final int sin(int degrees) {
+        boolean negateFold = false;
+        boolean negateInput = false;
+        int angle = degrees;
         // Negatives are mirrored with the sign flipped, using sin(-x) = -sin(x).
-        if ((k = i) < 0) {
-            k = -k;
-            flag1 = true;
+        if (angle < 0) {
+            angle = -angle;
+            negateInput = true;
         }
-        if (k >= 360)
-            k %= 360;
+        if (angle >= 360)
+            angle %= 360;
         // Folds the angle into 0..90: e.g. 300 becomes 60 with the sign flipped, and 120 becomes
         // 60.
-        if (k > 180) {
-            k = 360 - k;
-            flag = true;
+        if (angle > 180) {
+            angle = 360 - angle;
+            negateFold = true;
         }
-        if (k > 90 && k <= 180)
-            k = 180 - k;
-        int k1;
-        int l;
+        if (angle > 90 && angle <= 180)
+            angle = 180 - angle;
+        int value;
         // Table entries are read unsigned, covering 0..255 over 0..89 degrees; 90 degrees uses 256
         // directly. The shift then scales 256 to 1024, e.g. sin(90) = 1024.
-        if ((k1 = k * 90 / 90) < 90)
-            l = toUnsigned(sinTable[k1]);
+        if (angle < 90)
+            value = toUnsigned(sinTable[angle]);
         else
-            l = 256;
-        if (flag)
-            l *= -1;
-        if (flag1)
-            l *= -1;
-        l <<= 2;
-        return l;
+            value = 256;
+        if (negateFold)
+            value *= -1;
+        if (negateInput)
+            value *= -1;
+        value <<= 2;
+        return value;
     }
 
-    public static final int toUnsigned(byte byte0)
+    public static final int toUnsigned(byte value)
     {
         // Maps a byte to 0..255, e.g. -128 to 128.
-        return (byte0 + 256) % 256;
+        return (value + 256) % 256;
     }
 
-    public static final int cos(int i) {
-        return sin(i + 90);
+    public static final int cos(int degrees) {
+        return sin(degrees + 90);
     }
 
     // Integer square root: table estimate, refined by Newton steps for large inputs.
-    public static final int sqrt(int i) {
-        int j = 0;
-        boolean flag = false;
-        boolean flag1 = false;
+    public static final int sqrt(int value) {
+        int root = 0;
+        boolean oneNewtonStep = false;
+        boolean estimateOnly = false;
         // Below 256 the table value divided by 16 is the root, e.g. sqrt(16) reads 64 >> 4 = 4.
         // From 256 up to 65535 the scaled table value plus one is taken with no Newton step.
-        if (i < 65536) {
-            if (i < 256)
-                return toUnsigned(arcTable[i]) >> 4;
-            if (i >= 4096) {
-                if (i >= 16384)
-                    j = (toUnsigned(arcTable[i >> 8]) >> 0) + 1;
+        if (value < 65536) {
+            if (value < 256)
+                return toUnsigned(sqrtTable[value]) >> 4;
+            if (value >= 4096) {
+                if (value >= 16384)
+                    root = toUnsigned(sqrtTable[value >> 8]) + 1;
                 else
-                    j = (toUnsigned(arcTable[i >> 6]) >> 1) + 1;
-            } else if (i >= 1024)
-                j = (toUnsigned(arcTable[i >> 4]) >> 2) + 1;
+                    root = (toUnsigned(sqrtTable[value >> 6]) >> 1) + 1;
+            } else if (value >= 1024)
+                root = (toUnsigned(sqrtTable[value >> 4]) >> 2) + 1;
             else
-                j = (toUnsigned(arcTable[i >> 2]) >> 3) + 1;
-            flag1 = true;
-        } else if (i >= 16777216) {
-            if (i >= 268435456) {
-                if (i >= 1073741824)
-                    j = toUnsigned(arcTable[i >> 24]) << 8;
+                root = (toUnsigned(sqrtTable[value >> 2]) >> 3) + 1;
+            estimateOnly = true;
+        } else if (value >= 16777216) {
+            if (value >= 268435456) {
+                if (value >= 1073741824)
+                    root = toUnsigned(sqrtTable[value >> 24]) << 8;
                 else
-                    j = toUnsigned(arcTable[i >> 22]) << 7;
-            } else if (i >= 67108864)
-                j = toUnsigned(arcTable[i >> 20]) << 6;
+                    root = toUnsigned(sqrtTable[value >> 22]) << 7;
+            } else if (value >= 67108864)
+                root = toUnsigned(sqrtTable[value >> 20]) << 6;
             else
-                j = toUnsigned(arcTable[i >> 18]) << 5;
+                root = toUnsigned(sqrtTable[value >> 18]) << 5;
         } else {
-            if (i >= 1048576) {
-                if (i >= 4194304)
-                    j = toUnsigned(arcTable[i >> 16]) << 4;
+            if (value >= 1048576) {
+                if (value >= 4194304)
+                    root = toUnsigned(sqrtTable[value >> 16]) << 4;
                 else
-                    j = toUnsigned(arcTable[i >> 14]) << 3;
-            } else if (i >= 262144)
-                j = toUnsigned(arcTable[i >> 12]) << 2;
+                    root = toUnsigned(sqrtTable[value >> 14]) << 3;
+            } else if (value >= 262144)
+                root = toUnsigned(sqrtTable[value >> 12]) << 2;
             else
-                j = toUnsigned(arcTable[i >> 10]) << 1;
-            flag = true;
+                root = toUnsigned(sqrtTable[value >> 10]) << 1;
+            oneNewtonStep = true;
         }
         // Inputs from 65536 to 16777215 take one Newton step; larger ones take two for the coarser
         // estimate.
-        if (!flag1) {
-            if (flag) {
-                j = j + 1 + i / j >> 1;
+        if (!estimateOnly) {
+            if (oneNewtonStep) {
+                root = root + 1 + value / root >> 1;
             } else {
-                int l = j + 1 + i / j >> 1;
-                j = l + 1 + i / l >> 1;
+                int first = root + 1 + value / root >> 1;
+                root = first + 1 + value / first >> 1;
             }
         }
-        // Corrects a one-too-high estimate so that j*j <= i; negative input is not handled.
-        if (j * j > i)
-            j--;
-        return j;
+        // Corrects a one-too-high estimate so that root*root <= value; negative input is not
+        // handled.
+        if (root * root > value)
+            root--;
+        return root;
     }
 
-    public static final boolean solveQuadratic(int ai[], int i, int j, int k) {
-        boolean flag = false;
-        int l;
+    public static final boolean solveQuadratic(int roots[], int a, int b, int c) {
+        boolean solved = false;
+        int linear;
         // With no quadratic term it solves b*x + c = 0 and puts the one root in both slots.
-        if (i == 0) {
-            if ((l = j >> 5) == 0)
+        if (a == 0) {
+            if ((linear = b >> 5) == 0)
                 return false;
-            ai[0] = ai[1] = -(k << 5) / l;
+            roots[0] = roots[1] = -(c << 5) / linear;
             return true;
         }
-        int i1;
+        int discriminant;
         // The coefficients are shifted down by 5 before squaring to keep the discriminant within
         // int range; the root is shifted back up after.
-        if ((i1 = (j >> 5) * (j >> 5) - ((i >> 5) * (k >> 5) << 2)) >= 0) {
-            flag = true;
-            int j1 = sqrt(i1) << 5;
+        if ((discriminant = (b >> 5) * (b >> 5) - ((a >> 5) * (c >> 5) << 2)) >= 0) {
+            solved = true;
+            int root = sqrt(discriminant) << 5;
             // The roots come out scaled by 1024.
-            ai[0] = (-j + j1 << 10) / (i << 1);
-            ai[1] = (-j - j1 << 10) / (i << 1);
+            roots[0] = (-b + root << 10) / (a << 1);
+            roots[1] = (-b - root << 10) / (a << 1);
         }
-        return flag;
+        return solved;
     }
 
-    public static final void setZero(int ai[]) {
-        ai[1] = 0;
-        ai[0] = 0;
+    public static final void setZero(int vector[]) {
+        vector[1] = 0;
+        vector[0] = 0;
     }
 
-    public static final void set(int ai[], int i, int j) {
-        ai[0] = i;
-        ai[1] = j;
+    public static final void set(int vector[], int x, int y) {
+        vector[0] = x;
+        vector[1] = y;
     }
 
-    public static final void copy(int ai[], int ai1[]) {
-        ai[0] = ai1[0];
-        ai[1] = ai1[1];
+    public static final void copy(int out[], int vector[]) {
+        out[0] = vector[0];
+        out[1] = vector[1];
     }
 
-    public static final void add(int ai[], int ai1[], int ai2[]) {
-        ai[0] = ai1[0] + ai2[0];
-        ai[1] = ai1[1] + ai2[1];
+    public static final void add(int out[], int a[], int b[]) {
+        out[0] = a[0] + b[0];
+        out[1] = a[1] + b[1];
     }
 
-    public static final void subtract(int ai[], int ai1[], int ai2[]) {
-        ai[0] = ai1[0] - ai2[0];
-        ai[1] = ai1[1] - ai2[1];
+    public static final void subtract(int out[], int a[], int b[]) {
+        out[0] = a[0] - b[0];
+        out[1] = a[1] - b[1];
     }
 
-    public static final void scale(int ai[], int ai1[], int i) {
+    public static final void scale(int out[], int vector[], int factor) {
         // Fixed point with 1024 = 1.0, so multiplying by 512 halves the vector.
-        ai[0] = (ai1[0] * i) >> 10;
-        ai[1] = (ai1[1] * i) >> 10;
+        out[0] = (vector[0] * factor) >> 10;
+        out[1] = (vector[1] * factor) >> 10;
     }
 
-    public static final void divide(int ai[], int ai1[], int i) {
+    public static final void divide(int out[], int vector[], int divisor) {
         // A zero divisor throws ArithmeticException.
-        ai[0] = (ai1[0] << 10) / i;
-        ai[1] = (ai1[1] << 10) / i;
+        out[0] = (vector[0] << 10) / divisor;
+        out[1] = (vector[1] << 10) / divisor;
     }
 
-    public static final void normalize(int ai[], int ai1[]) {
-        int i = length(ai1);
-        if (i != 0) {
-            divide(ai, ai1, i);
+    public static final void normalize(int out[], int vector[]) {
+        int length = length(vector);
+        if (length != 0) {
+            divide(out, vector, length);
         } else {
-            ai[1] = 0;
-            ai[0] = 0;
+            out[1] = 0;
+            out[0] = 0;
         }
     }
 
     /**
-     * ai1 holds a 2x2 matrix in row order and ai2 the vector; ai and ai2 must not be the same
-     * array, since ai2[1] is read after ai[0] is written.
+     * matrix holds a 2x2 matrix in row order; out and vector must not be the same array, since
+     * vector[1] is read after out[0] is written.
      */
-    public static final void transform(int ai[], int ai1[], int ai2[]) {
-        int i = ai2[0];
-        ai[0] = ((ai1[0] * i) >> 10) + ((ai1[1] * ai2[1]) >> 10);
-        ai[1] = ((ai1[2] * i) >> 10) + ((ai1[3] * ai2[1]) >> 10);
+    public static final void transform(int out[], int matrix[], int vector[]) {
+        int x = vector[0];
+        out[0] = ((matrix[0] * x) >> 10) + ((matrix[1] * vector[1]) >> 10);
+        out[1] = ((matrix[2] * x) >> 10) + ((matrix[3] * vector[1]) >> 10);
     }
 
-    public static final int length(int ai[]) {
-        int i;
-        int j;
+    public static final int length(int vector[]) {
+        int x = vector[0] >> 5;
+        int y = vector[1] >> 5;
         // Components are shifted down by 5 before squaring to avoid overflow, so precision is lost
         // below 32.
-        return sqrt((i = ai[0] >> 5) * i + (j = ai[1] >> 5) * j) << 5;
+        return sqrt(x * x + y * y) << 5;
     }
 
-    public static final int dot(int ai[], int ai1[]) {
-        return ((ai[0] * ai1[0]) >> 10) + ((ai[1] * ai1[1]) >> 10);
+    public static final int dot(int a[], int b[]) {
+        return ((a[0] * b[0]) >> 10) + ((a[1] * b[1]) >> 10);
     }
     
         /**
@@ -246,35 +246,35 @@ public final class Trig {
 
     private static final int offset[] = new int[2];
 
-    public static final boolean intersect(int ai[], int ai1[], int ai2[], int ai3[], int ai4[]) {
-        boolean flag = false;
-        edge1[0] = ai2[0] - ai1[0];
-        edge1[1] = ai2[1] - ai1[1];
-        edge2[0] = ai4[0] - ai3[0];
-        edge2[1] = ai4[1] - ai3[1];
-        int j;
+    public static final boolean intersect(int params[], int start1[], int end1[], int start2[], int end2[]) {
+        boolean found = false;
+        edge1[0] = end1[0] - start1[0];
+        edge1[1] = end1[1] - start1[1];
+        edge2[0] = end2[0] - start2[0];
+        edge2[1] = end2[1] - start2[1];
+        int cross;
         // A zero cross product means parallel segments; nothing is written and false is returned.
-        if ((j = ((edge1[0] * edge2[1]) >> 10) - ((edge1[1] * edge2[0]) >> 10)) != 0) {
-            int k;
-            offset[0] = ai3[0] - ai1[0];
-            offset[1] = ai3[1] - ai1[1];
-            // 1048576 is 1024*1024, so k is 1/j in the same fixed point. ai then gets the
-            // parameters along the first and second segment, scaled by 1024.
-            k = 1048576 / j;
-            ai[0] = (((offset[0] * edge2[1]) >> 10) 
-                    - ((offset[1] * edge2[0]) >> 10)) * k >> 10;
-            ai[1] = (((offset[0] * edge1[1]) >> 10) 
-                    - ((offset[1] * edge1[0]) >> 10)) * k >> 10;
-            flag = true;
+        if ((cross = ((edge1[0] * edge2[1]) >> 10) - ((edge1[1] * edge2[0]) >> 10)) != 0) {
+            int inverse;
+            offset[0] = start2[0] - start1[0];
+            offset[1] = start2[1] - start1[1];
+            // 1048576 is 1024*1024, so inverse is 1/cross in the same fixed point. params then
+            // gets the parameters along the first and second segment, scaled by 1024.
+            inverse = 1048576 / cross;
+            params[0] = (((offset[0] * edge2[1]) >> 10) 
+                    - ((offset[1] * edge2[0]) >> 10)) * inverse >> 10;
+            params[1] = (((offset[0] * edge1[1]) >> 10) 
+                    - ((offset[1] * edge1[0]) >> 10)) * inverse >> 10;
+            found = true;
         }
-        return flag;
+        return found;
     }
     
-    public static final void setRect(int i[], int j, int k, int l, int i1) {
-        i[0] = j;
-        i[1] = k;
-        i[2] = l;
-        i[3] = i1;
+    public static final void setRect(int rect[], int a, int b, int c, int d) {
+        rect[0] = a;
+        rect[1] = b;
+        rect[2] = c;
+        rect[3] = d;
     }
 
     public static final int orientation(int p1[], int p2[], int p3[]) {
