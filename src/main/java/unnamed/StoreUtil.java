@@ -29,73 +29,73 @@ public final class StoreUtil {
                 .append(c).append("_").append(d).append("_").append(e).append("_").append(f).toString();
     }
 
-    // One-at-a-time style hash over both arrays; k selects a 32, 16 or 8 bit result.
-    public static final int checksum(int i, byte[] bData1, byte[] bData2, int k) {
-        int i2 = i;
-        // Any other k returns the seed i unchanged, with neither array read.
-        if (k == 2 || k == 4 || k == 8) {
-            if (bData1 != null) {
-                for (int l = 0; l < bData1.length; l++) {
+    // One-at-a-time style hash over both arrays; mode selects a 32, 16 or 8 bit result.
+    public static final int checksum(int seed, byte[] first, byte[] second, int mode) {
+        int hash = seed;
+        // Any other mode returns the seed unchanged, with neither array read.
+        if (mode == 2 || mode == 4 || mode == 8) {
+            if (first != null) {
+                for (int i = 0; i < first.length; i++) {
                     // Bytes are added signed, so 0xFF adds -1; other hashes over the same data
                     // must do the same.
-                    i2 += bData1[l];
-                    i2 += i2 << 10;
-                    i2 ^= i2 >> 6;
+                    hash += first[i];
+                    hash += hash << 10;
+                    hash ^= hash >> 6;
                 }
             }
-            if (bData2 != null) {
-                for (int i1 = 0; i1 < bData2.length; i1++) {
-                    i2 += bData2[i1];
-                    i2 += i2 << 10;
-                    i2 ^= i2 >> 6;
+            if (second != null) {
+                for (int i = 0; i < second.length; i++) {
+                    hash += second[i];
+                    hash += hash << 10;
+                    hash ^= hash >> 6;
                 }
             }
-            i2 += i2 << 3;
-            i2 ^= i2 >> 11;
-            i2 += i2 << 15;
-            if (k != 4) {
-                // Folds the high half onto the low half, giving a 16 bit result for k == 2 and a
-                // step toward 8 bits for k == 8.
-                i2 = (i2 >> 16 & 65535) ^ (i2 & 65535);
-                if (k != 2) {
-                    i2 = (i2 >> 8 & 255) ^ (i2 & 255);
+            hash += hash << 3;
+            hash ^= hash >> 11;
+            hash += hash << 15;
+            if (mode != 4) {
+                // Folds the high half onto the low half, giving a 16 bit result for mode == 2 and a
+                // step toward 8 bits for mode == 8.
+                hash = (hash >> 16 & 65535) ^ (hash & 65535);
+                if (mode != 2) {
+                    hash = (hash >> 8 & 255) ^ (hash & 255);
                 }
             }
         }
-        return i2;
+        return hash;
     }
 
-    public static final boolean writeRecord(String s, int i, byte abyte0[]) {
-        boolean flag = true;
+    public static final boolean writeRecord(String name, int recordId, byte data[]) {
+        boolean written = true;
         RecordStore recordstore = null;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
-            byte data[] = {0};
-            // pad the store with placeholder records until record i exists
-            while (recordstore.getNumRecords() < i) recordstore.addRecord(data, 0, data.length);
-            recordstore.setRecord(i, abyte0, 0, abyte0.length);
+            recordstore = RecordStore.openRecordStore(name, true);
+            byte filler[] = {0};
+            // pad the store with placeholder records until record recordId exists
+            while (recordstore.getNumRecords() < recordId) recordstore.addRecord(filler, 0, filler.length);
+            recordstore.setRecord(recordId, data, 0, data.length);
             recordstore.closeRecordStore();
         } catch (Exception ex) {
             // Any failure, including a null array, gives false; a store already opened is closed.
-            flag = false;
+            written = false;
             try {
                 if (recordstore != null) recordstore.closeRecordStore();
             } catch (Exception e) {
             }
         }
 
-        return flag;
+        return written;
     }
 
-    public static final byte[] readRecord(String s, int i) {
-        byte abyte0[] = null;
+    public static final byte[] readRecord(String name, int recordId) {
+        byte data[] = null;
         RecordStore recordstore = null;
         try {
             // Opening with create true makes an empty store when the name is new; the missing
             // record then ends in the catch and null is returned.
-            recordstore = RecordStore.openRecordStore(s, true);
-            abyte0 = new byte[recordstore.getRecordSize(i)];
-            System.arraycopy(recordstore.getRecord(i), 0, abyte0, 0, abyte0.length);
+            recordstore = RecordStore.openRecordStore(name, true);
+            data = new byte[recordstore.getRecordSize(recordId)];
+            System.arraycopy(recordstore.getRecord(recordId), 0, data, 0, data.length);
         } catch (InvalidRecordIDException e) {
         } catch (Exception e) {
 
@@ -106,12 +106,12 @@ public final class StoreUtil {
             }
         }
 
-        return abyte0;
+        return data;
     }
 
-    public static final void deleteStore(String s) {
+    public static final void deleteStore(String name) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {
         }
     }
@@ -119,21 +119,21 @@ public final class StoreUtil {
     /**
      * Returns null when the record cannot be read.
      */
-    public static final DataInputStream openRecordStream(String s, int i) {
+    public static final DataInputStream openRecordStream(String name, int recordId) {
         DataInputStream datainputstream = null;
-        byte abyte0[];
-        if ((abyte0 = readRecord(s, i)) != null)
-            datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        byte data[];
+        if ((data = readRecord(name, recordId)) != null)
+            datainputstream = new DataInputStream(new ByteArrayInputStream(data));
         return datainputstream;
     }
 
-    public static final int getRecordSize2(String s, int i) {
-        int j = -1;
+    public static final int getRecordSize(String name, int recordId) {
+        int size = -1;
         RecordStore recordstore = null;
         try {
             // Create is false here, so a missing store gives -1 instead of a new store.
-            recordstore = RecordStore.openRecordStore(s, false);
-            j = recordstore.getRecordSize(i);
+            recordstore = RecordStore.openRecordStore(name, false);
+            size = recordstore.getRecordSize(recordId);
         } catch (Exception ex) {
         } finally {
             try {
@@ -141,7 +141,7 @@ public final class StoreUtil {
             } catch (Exception e) {
             }
         }
-        return j;
+        return size;
     }
 
 }

@@ -17,7 +17,7 @@ public class FinishGameTest {
         assertSame(GameData.creditTextLines[1], phone.midlet.creditLines);
 
         phone.press(Phone.SOFT_LEFT).await(20);
-        assertEquals("the save is gone", -1, StoreUtil.getRecordSize2("kohsave", 1));
+        assertEquals("the save is gone", -1, StoreUtil.getRecordSize("kohsave", 1));
         phone.enterName("").await(1).shows(GameData.nameRequiredText);
         phone.press(Phone.SOFT_RIGHT).await(20);
         phone.enterName("ANN").await(3).press(Phone.RIGHT).press(Phone.FIRE).await(302);

@@ -45,6 +45,6 @@ public class HighScoresTest {
         assertArrayEquals(new byte[]{7, 8}, StoreUtil.readRecord("padding", 3));
         assertNull(StoreUtil.readRecord("padding", 4));
         assertNull(StoreUtil.openRecordStream("padding", 4));
-        assertEquals(-1, StoreUtil.getRecordSize2("no such store", 1));
+        assertEquals(-1, StoreUtil.getRecordSize("no such store", 1));
     }
 }

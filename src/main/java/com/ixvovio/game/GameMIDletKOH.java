@@ -1508,7 +1508,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                   // A saved game exists when record 1 of "kohsave" is longer than 1 byte. The menu
                   // arrays must match the item lists that showScreen picks under the same two
                   // conditions.
-                  if (StoreUtil.getRecordSize2("kohsave", 1) > 1) {
+                  if (StoreUtil.getRecordSize("kohsave", 1) > 1) {
                      if (this.allTimeBestFeature) {
                         menu = menuFullAlt;
                      } else {
@@ -1940,7 +1940,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
                menuItems = GameData.mainMenuShort;
             }
 
-            if (StoreUtil.getRecordSize2("kohsave", 1) > 1) {
+            if (StoreUtil.getRecordSize("kohsave", 1) > 1) {
                if (this.allTimeBestFeature) {
                   menuItems = GameData.mainMenuFullAlt;
                } else {
