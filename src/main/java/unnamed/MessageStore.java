@@ -81,7 +81,7 @@ public final class MessageStore {
             out.writeUTF(message.data);
          }
 
-         NetUtil.sendChecked(this.source, (byte)90, "mp", -1, -1, (byte[])null, bytes.toByteArray(), (byte)80);
+         NetUtil.sendChecked(this.source, (byte)90, "mp", -1, -1, null, bytes.toByteArray(), (byte)80);
       }
 
    }
@@ -101,9 +101,8 @@ public final class MessageStore {
    }
 
    public final void load(byte kind) throws IOException {
-      byte[] request;
-      (request = new byte[1])[0] = (byte)(kind & 255);
-      Packet response = NetUtil.sendChecked(this.source, (byte)88, "mp", -1, -1, (byte[])null, request, (byte)87);
+      byte[] request = {kind};
+      Packet response = NetUtil.sendChecked(this.source, (byte)88, "mp", -1, -1, null, request, (byte)87);
       ByteArrayInputStream bytes = new ByteArrayInputStream(response.payload);
       DataInputStream in = new DataInputStream(bytes);
       // The reply holds a table count, then per table a key byte, an entry count and int plus

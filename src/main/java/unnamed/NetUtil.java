@@ -7,17 +7,17 @@ public final class NetUtil {
      * The 32-bit checksum is chained over the config and then the key string, and written twice to
      * fill 8 bytes.
      */
-    public static final byte[] computeSignature(final int dayTime,
-            final int windHeading,
-            final int currentSeason,
-            final int waterLevel,
-            final int elapsedTime,
-            final int salt,
-            final String serverConfig) {
-        final String dateSegment = StoreUtil.toKeyString(dayTime, windHeading, currentSeason, waterLevel,
-                elapsedTime, salt);
-        int hash = StoreUtil.checksum(0, null, serverConfig.getBytes(), 4);
-        hash = StoreUtil.checksum(hash, null, dateSegment.getBytes(), 4);
+    public static final byte[] computeSignature(final int gameId,
+            final int option,
+            final int version,
+            final int carrierId,
+            final int deviceId,
+            final int channel,
+            final String secret) {
+        final String config = StoreUtil.toKeyString(gameId, option, version, carrierId,
+                deviceId, channel);
+        int hash = StoreUtil.checksum(0, null, secret.getBytes(), 4);
+        hash = StoreUtil.checksum(hash, null, config.getBytes(), 4);
         final byte[] signature = new byte[8];
         writeBigEndian(hash, 4, signature, 0);
         writeBigEndian(hash, 4, signature, 4);
@@ -25,20 +25,20 @@ public final class NetUtil {
     }
 
     /**
-     * Chains the checksum over whichever of salt, key and nonce are non-null, in that order. If
-     * all three are null the result is 0.
+     * Chains the checksum over whichever of header, extra and body are non-null, in that order,
+     * each after the signature. If all three are null the result is 0.
      */
-    public static final int hashAll(final byte[] payload,
-            final byte[] salt, final byte[] key, final byte[] nonce) {
+    public static final int hashAll(final byte[] signature,
+            final byte[] header, final byte[] extra, final byte[] body) {
         int hash = 0;
-        if (salt != null) {
-            hash = StoreUtil.checksum(hash, payload, salt, 2);
+        if (header != null) {
+            hash = StoreUtil.checksum(hash, signature, header, 2);
         }
-        if (key != null) {
-            hash = StoreUtil.checksum(hash, payload, key, 2);
+        if (extra != null) {
+            hash = StoreUtil.checksum(hash, signature, extra, 2);
         }
-        if (nonce != null) {
-            hash = StoreUtil.checksum(hash, payload, nonce, 2);
+        if (body != null) {
+            hash = StoreUtil.checksum(hash, signature, body, 2);
         }
         return hash;
     }
@@ -59,8 +59,7 @@ public final class NetUtil {
             final int offset) {
         final int high = readUnsignedByte(bytes, offset);
         final int low = readUnsignedByte(bytes, offset + 1);
-        final int result = (high << 8) + low;
-        return result;
+        return (high << 8) + low;
     }
 
     /**
@@ -122,15 +121,15 @@ public final class NetUtil {
      */
     public static final Packet sendChecked(final MessageSender messageSender,
             final byte messageType,
-            final String clientConfig,
-            final int serverTime,
-            final int payloadSize,
-            final byte[] keyData,
-            final byte[] payload,
+            final String path,
+            final int port,
+            final int version,
+            final byte[] extra,
+            final byte[] body,
             final byte expectedReplyType) throws IOException {
         final Packet response;
-        if ((response = messageSender.send(messageType, clientConfig, serverTime,
-                payloadSize, keyData, payload)).status != 0) {
+        if ((response = messageSender.send(messageType, path, port,
+                version, extra, body)).status != 0) {
             throw new IOException();
         }
         if (expectedReplyType != 0 && expectedReplyType != response.type) {
