@@ -285,7 +285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // they end above the depth limit recorded during the pass. The list is emptied
             // afterwards so each frame starts with no deferred entries. The null test comes after
             // the fields are read, so a null slot throws rather than being skipped.
-            if ((((sprite = this.level.sprites[this.spriteIndexes[i]]).animType == 4 && sprite.state == 0) || (sprite.animType == 7 && sprite.state == 0)) && sprite != null && sprite.tileY + sprite.spareF < this.depthLimit && sprite.turning) {
+            if ((((sprite = this.level.sprites[this.spriteIndexes[i]]).animType == 4 && sprite.state == 0) || (sprite.animType == 7 && sprite.state == 0)) && sprite != null && sprite.tileY + sprite.depthOffset < this.depthLimit && sprite.visible) {
                 sprite.paint(graphics, this.cameraX, this.cameraY);
             }
         }
@@ -297,8 +297,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Walks the depth-sorted sprite list from the cursor, drawing every sprite whose
             // bottom edge lies above the given depth. The cursor persists between calls, so
             // repeated calls with rising depth draw each sprite once.
-            while (this.currentSprite != null && this.currentSprite.tileY + this.currentSprite.spareF < depth) {
-                if (this.currentSprite.turning) {
+            while (this.currentSprite != null && this.currentSprite.tileY + this.currentSprite.depthOffset < depth) {
+                if (this.currentSprite.visible) {
                     this.depthLimit = depth;
                     // these sprites are deferred and drawn later by drawSprites
                     if ((this.currentSprite.animType == 4 && this.currentSprite.state == 0) || (this.currentSprite.animType == 7 && this.currentSprite.state == 0)) this.spriteIndexes[this.spriteCount++] = this.spriteCursor;

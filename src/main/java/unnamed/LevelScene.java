@@ -261,12 +261,12 @@ public final class LevelScene {
 					short caged = dis.readShort();
 
 					sprite.setTilePosition(tileX, tileY);
-					sprite.turning = true;
+					sprite.visible = true;
 					sprite.state = 0;
 
 					if (caged != 0) {
 						sprite.state = 5;
-						sprite.setImage2(midlet.getImage(131, midlet.engineType), 2);
+						sprite.setImage(midlet.getImage(131, midlet.engineType), 2);
 					}
 				}
 
@@ -315,9 +315,9 @@ public final class LevelScene {
 						sprite.step[1] = sprite.position[1];
 						sprite.idleTime = 0;
 						sprite.state = 2;
-						sprite.setImage2(midlet.getImage(27, 0), 1);
-						sprite.spareF = -(sprite.frameHeight >> 1);
-						sprite.turning = true;
+						sprite.setImage(midlet.getImage(27, 0), 1);
+						sprite.depthOffset = -(sprite.frameHeight >> 1);
+						sprite.visible = true;
 					}
 				}
 
@@ -333,18 +333,18 @@ public final class LevelScene {
 						Sprite sprite = midlet.createSprite(12);
 						sprite.state = 0;
 						sprite.setTilePosition(tileX, tileY);
-						sprite.spareF = sprite.frameHeight >> 1;
+						sprite.depthOffset = sprite.frameHeight >> 1;
 						sprite.step[0] = sprite.position[0];
 						sprite.step[1] = sprite.position[1];
 						if (vertical != 0) {
 							sprite.setTilePosition(tileX, tileY);
-							sprite.spareB |= 0x02;
-							sprite.setImage2(midlet.images[16][midlet.gunType == 0 ? 2 : midlet.gunType - 2], 3);
-							sprite.spareO = depthVertical;
+							sprite.flags |= 0x02;
+							sprite.setImage(midlet.images[16][midlet.gunType == 0 ? 2 : midlet.gunType - 2], 3);
+							sprite.emitDepth = depthVertical;
 						} else {
-							sprite.spareO = depthHorizontal;
+							sprite.emitDepth = depthHorizontal;
 						}
-						sprite.turning = true;
+						sprite.visible = true;
 						addSprite(sprite);
 					}
 				}
@@ -371,8 +371,8 @@ public final class LevelScene {
 					for (int i6 = 0; i6 < keyCount; i6++) {
 						Sprite sprite = midlet.createSprite(11);
 						sprite.setTilePosition(dis.readShort(), dis.readShort());
-						sprite.setImage2(midlet.getImage(122, 0), 1);
-						sprite.turning = true;
+						sprite.setImage(midlet.getImage(122, 0), 1);
+						sprite.visible = true;
 					}
 				}
 
@@ -384,8 +384,8 @@ public final class LevelScene {
 
 						Sprite sprite = midlet.createSprite(10);
 						sprite.setTilePosition(tileX, tileY);
-						sprite.setImage2(midlet.getImage(124, 0), 1);
-						sprite.turning = true;
+						sprite.setImage(midlet.getImage(124, 0), 1);
+						sprite.visible = true;
 					}
 				}
 
@@ -394,8 +394,8 @@ public final class LevelScene {
 					for (int i6 = 0; i6 < coinCount; i6++) {
 						Sprite sprite = midlet.createSprite(9);
 						sprite.setTilePosition(dis.readShort(), dis.readShort());
-						sprite.setImage2(midlet.getImage(123, 0), 1);
-						sprite.turning = true;
+						sprite.setImage(midlet.getImage(123, 0), 1);
+						sprite.visible = true;
 					}
 				}
 
@@ -428,7 +428,7 @@ public final class LevelScene {
 		} else {
 			player = midlet.createSprite(1);
 		}
-		player.turning = true;
+		player.visible = true;
 
 		activeSprites[activeCount++] = player;
 
@@ -551,9 +551,9 @@ public final class LevelScene {
 						player.state = 1;
 						player.frame = 0;
 						if (player.animType == 0) {
-							player.setImage2(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
+							player.setImage(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
 						} else {
-							player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
+							player.setImage(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 						}
 						pendingEvent = 3;
 					}
@@ -577,12 +577,12 @@ public final class LevelScene {
 								sprite.idleTime = 0;
 								sprite.state = 2;
 
-								if ((sprite.spareB & 0x01) != 0) {
+								if ((sprite.flags & 0x01) != 0) {
 									midlet.playSound(-1, 0);
 								}
 
-								sprite.setImage2(midlet.getImage(32, 0), 2);
-								sprite.spareF = sprite.frameHeight >> 1;
+								sprite.setImage(midlet.getImage(32, 0), 2);
+								sprite.depthOffset = sprite.frameHeight >> 1;
 
 								sprite.setPixelPosition(sprite.step[0], sprite.step[1]);
 								sprite.setDrawOffset(0, 0);
@@ -615,24 +615,24 @@ public final class LevelScene {
 												pendingEvent = 2;
 												if (spriteFX.animType == 2) {
 													if (player.animType == 0) {
-														spriteFX.setImage2(midlet.images[13][midlet.engineType == 0 ? 3 : midlet.engineType - 10], 2);
+														spriteFX.setImage(midlet.images[13][midlet.engineType == 0 ? 3 : midlet.engineType - 10], 2);
 													}
 													remainingRequired--;
 													spriteFX.frame = 1;
 												} else if (spriteFX.animType == 3) {
 													if (player.animType == 0) {
-														spriteFX.setImage2(midlet.images[13][midlet.engineType == 0 ? 3 : midlet.engineType - 10], 2);
+														spriteFX.setImage(midlet.images[13][midlet.engineType == 0 ? 3 : midlet.engineType - 10], 2);
 													}
 													remainingRequired--;
 													spriteFX.frame = 1;
 												} else if (spriteFX.animType == 0) {
 													if (player.animType == 0) {
-														player.setImage2(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
+														player.setImage(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
 													}
 													spriteFX.frame = 3;
 												} else {
 													if (player.animType == 1) {
-														player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
+														player.setImage(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 													}
 													spriteFX.frame = 3;
 												}
@@ -640,9 +640,9 @@ public final class LevelScene {
 											} else if (spriteFX != player) {
 												spriteFX.state = 5;
 												if (spriteFX.animType == 2) {
-													spriteFX.setImage2(midlet.getImage(131, midlet.engineType), 2);
+													spriteFX.setImage(midlet.getImage(131, midlet.engineType), 2);
 												} else {
-													spriteFX.setImage2(midlet.getImage(131, midlet.engineType), 2);
+													spriteFX.setImage(midlet.getImage(131, midlet.engineType), 2);
 												}
 												spriteFX.frame = 0;
 												spriteFX.idleTime = 0;
@@ -682,9 +682,9 @@ public final class LevelScene {
 										- (4096 - sprite.idleTime) * 96;
 								int mty = sprite.step[1]
 										- (4096 - sprite.idleTime) * 64;
-								sprite.turning = 0 <= mtx && 0 <= mty;
+								sprite.visible = 0 <= mtx && 0 <= mty;
 								sprite.setPixelPosition(mtx, mty);
-								sprite.spareF = (sprite.frameHeight >> 1)
+								sprite.depthOffset = (sprite.frameHeight >> 1)
 										+ ((4096 - sprite.idleTime) * 64 >> 10);
 								sprite.frame = sprite.idleTime / 128 % 2;
 							}
@@ -694,8 +694,8 @@ public final class LevelScene {
 								sprite.idleTime = 0;
 								sprite.state = 3;
 
-								sprite.setImage2(midlet.getImage(33, 0), 2);
-								sprite.spareF = -(sprite.frameHeight >> 1);
+								sprite.setImage(midlet.getImage(33, 0), 2);
+								sprite.depthOffset = -(sprite.frameHeight >> 1);
 							} else {
 								sprite.frame = sprite.idleTime * 2 / 512;
 							}
@@ -711,7 +711,7 @@ public final class LevelScene {
 							sprite.idleTime = 0;
 							sprite.setPixelPosition(sprite.step[0] - 393216,
 									sprite.step[1] - 262144);
-							sprite.spareF = (sprite.frameHeight >> 1) + 256;
+							sprite.depthOffset = (sprite.frameHeight >> 1) + 256;
 							sprite.setDrawOffset(-sprite.imageWidth >> 1, -sprite.frameHeight >> 1);
 							sprite.frame = 0;
 							break;
@@ -742,7 +742,7 @@ public final class LevelScene {
 							break;
 						case 5:
 							sprite.state = 0;
-							sprite.turning = true;
+							sprite.visible = true;
 							sprite.idleTime = 0;
 							sprite.frame = 0;
 							break;
@@ -771,31 +771,31 @@ public final class LevelScene {
 									player.state = 1;
 									pendingEvent = 4;
 									if (player.animType == 0) {
-										player.setImage2(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
+										player.setImage(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
 									} else {
-										player.setImage2(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
+										player.setImage(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
 									}
 									player.frame = 0;
 									player.idleTime = 0;
 								}
 
-								sprite.setImage2(midlet.getImage(27, 1), 1);
-								sprite.spareF = -(sprite.frameHeight >> 1);
+								sprite.setImage(midlet.getImage(27, 1), 1);
+								sprite.depthOffset = -(sprite.frameHeight >> 1);
 							} else {
 								int mtx = sprite.step[0]
 										- (2048 - sprite.idleTime) * 96;
 								int mty = sprite.step[1]
 										- (2048 - sprite.idleTime) * 64;
 								sprite.setPixelPosition(mtx, mty);
-								sprite.turning = 0 <= mtx && 0 <= mty;
-								sprite.spareF = (sprite.frameHeight >> 1)
+								sprite.visible = 0 <= mtx && 0 <= mty;
+								sprite.depthOffset = (sprite.frameHeight >> 1)
 										+ ((2048 - sprite.idleTime) * 64 >> 10);
 							}
 							break;
 						case 2:
-							if (sprite.idleTime > sprite.fixedOne) {
+							if (sprite.idleTime > sprite.duration) {
 								sprite.state = 3;
-								sprite.turning = false;
+								sprite.visible = false;
 							}
 							break;
 						case 3: {
@@ -805,10 +805,10 @@ public final class LevelScene {
 							sprite.setPixelPosition(sprite.step[0] - 196608,
 									sprite.step[1] - 131072);
 
-							sprite.setImage2(midlet.images[6][0], 1);
+							sprite.setImage(midlet.images[6][0], 1);
 
-							sprite.spareF = -(sprite.frameHeight >> 1);
-							sprite.spareF = (sprite.frameHeight >> 1) + 128;
+							sprite.depthOffset = -(sprite.frameHeight >> 1);
+							sprite.depthOffset = (sprite.frameHeight >> 1) + 128;
 
 							int halfWidth = midlet.gameCanvas.screenWidth >> 1;
 							int halfHeight = midlet.gameCanvas.viewHeight >> 1;
@@ -828,7 +828,7 @@ public final class LevelScene {
 						// True only on the first update after creation, since idleTime starts at
 						// 0.
 						if (sprite.idleTime - yStep == 0) {
-							sprite.turning = true;
+							sprite.visible = true;
 							sprite.frame = 0;
 						} else if (sprite.idleTime > 250) {
 							sprite.frame++;
@@ -848,7 +848,7 @@ public final class LevelScene {
 						break;
 					case 15:
 						if (sprite.idleTime - yStep == 0) {
-							sprite.turning = true;
+							sprite.visible = true;
 							sprite.frame = 0;
 							bossHit = false;
 						} else if (sprite.moveAccum >= 2) {
@@ -881,7 +881,7 @@ public final class LevelScene {
 						break;
 					case 16:
 						if (sprite.idleTime - yStep == 0) {
-							sprite.turning = true;
+							sprite.visible = true;
 							sprite.frame = 0;
 							bossHit = false;
 						} else if (sprite.moveAccum >= 2) {
@@ -912,7 +912,7 @@ public final class LevelScene {
 					case 17:
 						sprite.setTilePosition(player.tileX, player.tileY - 30);
 						if (sprite.idleTime - yStep == 0) {
-							sprite.turning = true;
+							sprite.visible = true;
 							sprite.frame = 0;
 						} else if (sprite.idleTime > 2000) {
 							midlet.releaseSprite(sprite);
@@ -1119,7 +1119,7 @@ public final class LevelScene {
 												}
 												if (flag13) {
 													sprite4.state = 0;
-													sprite4.setImage2(midlet.getImage(7, midlet.engineType), 16);
+													sprite4.setImage(midlet.getImage(7, midlet.engineType), 16);
 
 													sprite4.setLayers(0,
 															sprite4.imageWidth << 9,
@@ -1141,8 +1141,8 @@ public final class LevelScene {
 													player.tileY - 30);
 											emitSprite.step[0] = emitSprite.position[0];
 											emitSprite.step[1] = emitSprite.position[1];
-											emitSprite.spareF = emitSprite.tileY + player.tileY;
-											emitSprite.turning = false;
+											emitSprite.depthOffset = emitSprite.tileY + player.tileY;
+											emitSprite.visible = false;
 											addSprite(emitSprite);
 										}
 										continue;
@@ -1432,40 +1432,40 @@ public final class LevelScene {
 
 								if (!hitFlag) {
 									player.state = 0;
-									if (0 == (sprite8.spareB & 0x02)) {
+									if (0 == (sprite8.flags & 0x02)) {
 										int sy = sprite8.tileY + 16 + 4;
 										Sprite emitSprite = midlet.createSprite(18);
 										emitSprite.setTilePosition(sprite8.tileX + 32 - 7,
 																	sy);
-										emitSprite.spareF = sprite8.spareO;
+										emitSprite.depthOffset = sprite8.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
-										emitSprite.turning = true;
+										emitSprite.visible = true;
 										addSprite(emitSprite);
 										emitSprite = midlet.createSprite(18);
 										emitSprite.setTilePosition(sprite8.tileX - 32 + 16,
 																	sy);
-										emitSprite.spareF = sprite8.spareO;
+										emitSprite.depthOffset = sprite8.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
-										emitSprite.turning = true;
+										emitSprite.visible = true;
 										addSprite(emitSprite);
 									} else {
 										Sprite emitSprite = midlet.createSprite(18);
 										emitSprite.setTilePosition(sprite8.tileX - 9,
 																	sprite8.tileY - 32 + 3);
-										emitSprite.spareF = sprite8.spareO;
+										emitSprite.depthOffset = sprite8.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
-										emitSprite.turning = true;
+										emitSprite.visible = true;
 										addSprite(emitSprite);
 										emitSprite = midlet.createSprite(18);
 										emitSprite.setTilePosition(sprite8.tileX - 9 + 7,
 																	sprite8.tileY - 32 + 3);
-										emitSprite.spareF = sprite8.spareO;
+										emitSprite.depthOffset = sprite8.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
-										emitSprite.turning = true;
+										emitSprite.visible = true;
 										addSprite(emitSprite);
 									}
 								}
@@ -1654,8 +1654,8 @@ public final class LevelScene {
 										sprite8.tileY - 10);
 								emitSprite.step[0] = emitSprite.position[0];
 								emitSprite.step[1] = emitSprite.position[1];
-								emitSprite.spareF = player.spareF + 1;
-								emitSprite.turning = false;
+								emitSprite.depthOffset = player.depthOffset + 1;
+								emitSprite.visible = false;
 								addSprite(emitSprite);
 
 								midlet.gameCanvas.stage = 1;
@@ -1676,7 +1676,7 @@ public final class LevelScene {
 								} else {
 									player.state = 8;
 									int yFacing;
-									if ((sprite8.spareB & 0x02) == 0) {
+									if ((sprite8.flags & 0x02) == 0) {
 										yFacing = sprite8.tileY - body.tileY;
 									} else {
 										yFacing = sprite8.tileX - body.tileX;
@@ -1692,27 +1692,27 @@ public final class LevelScene {
 									}
 									gemCount--;
 									Sprite emitSprite;
-									if ((sprite8.spareB & 0x02) == 0) {
+									if ((sprite8.flags & 0x02) == 0) {
 										emitSprite = midlet.createSprite(16);
 										emitSprite.setTilePosition(sprite8.tileX,
 												player.tileY);
 
 										if (direction == 1) {
-											emitSprite.spareF = sprite8.spareF + (emitSprite.frameHeight >> 1);
+											emitSprite.depthOffset = sprite8.depthOffset + (emitSprite.frameHeight >> 1);
 										} else {
-											emitSprite.spareF = sprite8.spareF - 1;
+											emitSprite.depthOffset = sprite8.depthOffset - 1;
 										}
 									} else {
 										emitSprite = midlet.createSprite(15);
 										emitSprite.setTilePosition(player.tileX,
 												sprite8.tileY);
 
-										emitSprite.spareF = sprite8.spareF - 1;
+										emitSprite.depthOffset = sprite8.depthOffset - 1;
 									}
 									emitSprite.facing = direction;
 									emitSprite.step[0] = emitSprite.position[0];
 									emitSprite.step[1] = emitSprite.position[1];
-									emitSprite.turning = false;
+									emitSprite.visible = false;
 									addSprite(emitSprite);
 
 									midlet.gameCanvas.stage = 1;
@@ -1871,7 +1871,7 @@ public final class LevelScene {
 									sector.layerCount = segments[index + 3];
 									sector.groupId = segments[index + 6];
 
-									sector.turning = false;
+									sector.visible = false;
 
 									// The pair takes two adjacent slots so the shadow sits just
 									// after its sector in the y order.
@@ -1885,7 +1885,7 @@ public final class LevelScene {
 											spawnY);
 									shadow.step[0] = shadow.position[0];
 									shadow.step[1] = shadow.position[1];
-									shadow.turning = false;
+									shadow.visible = false;
 
 									sprites[insertAt] = shadow;
 									break;
@@ -1897,8 +1897,8 @@ public final class LevelScene {
 											referenceY);
 									sector.step[0] = sector.position[0];
 									sector.step[1] = sector.position[1];
-									sector.fixedOne = segments[index + 4] << 10;
-									sector.turning = false;
+									sector.duration = segments[index + 4] << 10;
+									sector.visible = false;
 
 									addSprite(sector);
 									break;

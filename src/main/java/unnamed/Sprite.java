@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-   public int spareF;
+   public int depthOffset;
    public int facing = 0;
    public int groupId = 0;
    public int spareM = 0;
-   public int fixedOne = 1024;
-   public int spareO;
-   public int spareS;
+   public int duration = 1024;
+   public int emitDepth;
+   public int builtId;
    public int frame = 0;
-   public boolean turning;
-   public int spareB = 0;
+   public boolean visible;
+   public int flags = 0;
    public int animType;
-   public int spareD = 0;
+   public int serial = 0;
    public int velX = 0;
    public int velY = 0;
    public int accelX = 0;
@@ -53,8 +53,8 @@ public final class Sprite {
    }
 
    public final void reset() {
-      this.spareD = 0;
-      this.turning = false;
+      this.serial = 0;
+      this.visible = false;
       this.moving = false;
       this.boundsEnabled = false;
       this.maxX = 0;
@@ -140,7 +140,7 @@ public final class Sprite {
       this.setPixelPosition(this.position[0] + dx, this.position[1] + dy);
    }
 
-   public final void setImage2(Image img, int frames) {
+   public final void setImage(Image img, int frames) {
       try {
          this.image = img;
          this.frameCount = frames;
@@ -189,10 +189,8 @@ public final class Sprite {
     * The dt argument is not used; acceleration is added once per call.
     */
    public final void advance(int dt) {
-      int ax = this.accelX;
-      int ay = this.accelY;
-      this.velX += ax;
-      this.velY += ay;
+      this.velX += this.accelX;
+      this.velY += this.accelY;
    }
 
    public final void update(int dt) {

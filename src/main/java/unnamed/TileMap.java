@@ -884,13 +884,13 @@ public final class TileMap {
                 continue;
             }
             // The probe polygon is rebuilt only when the tile id changes from the previous call;
-            // spareS caches the id that was last built.
-            if (-tileIndex != TileMap.probeBody.spareS) {
+            // builtId caches the id that was last built.
+            if (-tileIndex != TileMap.probeBody.builtId) {
                 final int bounciness = this.getLayerInfo(layerIndex)[15];
                 final int tileForceCount = this.applyFlagForces(layerIndex,
                         tileIndex, TileMap.pathSlots);
-                TileMap.probeBody.spareS = -tileIndex;
-                TileMap.probeBody.spareD = -tileIndex;
+                TileMap.probeBody.builtId = -tileIndex;
+                TileMap.probeBody.serial = -tileIndex;
                 TileMap.probeBody.setLayers(0,
                         tileForceCount > 0 ? bounciness : 0,
                                 TileMap.pathSlots, tileForceCount);

@@ -1050,7 +1050,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
          Sprite sprite = this.sprites[this.allocatedSprites++];
          sprite.animType = type;
-         sprite.spareB = 0;
+         sprite.flags = 0;
          sprite.frameCount = 1;
          sprite.frame = 0;
          sprite.image = null;
@@ -1063,40 +1063,40 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          // last in the row.
          switch(type) {
          case 0:
-            sprite.setImage2(this.images[1][this.bodyType == 0 ? 3 : this.bodyType - 4], 16);
+            sprite.setImage(this.images[1][this.bodyType == 0 ? 3 : this.bodyType - 4], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
             // The unary minus binds before >>, so this is (-(frameHeight - imageWidth)) >> 1.
             // frameHeight 48 and imageWidth 32 give -8.
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 1:
-            sprite.setImage2(this.images[2][this.bodyType == 0 ? 3 : this.bodyType - 7], 16);
+            sprite.setImage(this.images[2][this.bodyType == 0 ? 3 : this.bodyType - 7], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 2:
-            sprite.setImage2(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
+            sprite.setImage(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 3:
-            sprite.setImage2(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
+            sprite.setImage(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 4:
-            sprite.setImage2(this.images[4][0], 2);
+            sprite.setImage(this.images[4][0], 2);
             sprite.setLayers(0, 16384, (int[][])null, 0);
-            sprite.spareF = sprite.frameHeight >> 1;
+            sprite.depthOffset = sprite.frameHeight >> 1;
             sprite.setDrawOffset(-sprite.imageWidth, -sprite.frameHeight);
             sprite.state = 5;
             break;
          case 5:
-            sprite.setImage2(this.images[5][0], 3);
+            sprite.setImage(this.images[5][0], 3);
             sprite.setLayers(0, 16384, (int[][])null, 0);
             // This is (-frameHeight) >> 1, which rounds toward negative infinity: frameHeight 15
-            // gives -8. spareF is added to tileY as the depth key in cullSprites.
-            sprite.spareF = -sprite.frameHeight >> 1;
+            // gives -8. depthOffset is added to tileY as the depth key in cullSprites.
+            sprite.depthOffset = -sprite.frameHeight >> 1;
             sprite.state = 5;
             break;
          case 6:
@@ -1109,43 +1109,43 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             sprite.setLayers(0, 5120, (int[][])null, 0);
             break;
          case 7:
-            sprite.setImage2(this.images[6][0], 1);
+            sprite.setImage(this.images[6][0], 1);
             sprite.setLayers(0, 16384, (int[][])null, 0);
             this.getImage(27, 0);
-            sprite.spareF = sprite.frameHeight >> 1;
+            sprite.depthOffset = sprite.frameHeight >> 1;
             sprite.state = 3;
             break;
          case 12:
-            sprite.setImage2(this.images[0][this.gunType == 0 ? 2 : this.gunType - 2], 3);
+            sprite.setImage(this.images[0][this.gunType == 0 ? 2 : this.gunType - 2], 3);
             sprite.setLayers(0, 24569, (int[][])null, 0);
             break;
          case 14:
-            sprite.setImage2(this.images[8][0], 4);
+            sprite.setImage(this.images[8][0], 4);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
-            sprite.spareF = -sprite.frameHeight >> 1;
+            sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 15:
-            sprite.setImage2(this.images[9][0], 1);
+            sprite.setImage(this.images[9][0], 1);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
-            sprite.spareF = -sprite.frameHeight >> 1;
+            sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 16:
-            sprite.setImage2(this.images[10][0], 1);
+            sprite.setImage(this.images[10][0], 1);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
-            sprite.spareF = -sprite.frameHeight >> 1;
+            sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 17:
-            sprite.setImage2(this.images[7][0], 1);
+            sprite.setImage(this.images[7][0], 1);
             sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
-            sprite.spareF = -sprite.frameHeight >> 1;
+            sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 18:
             sprite.setLayers(0, 5120, (int[][])null, 0);
          }
 
          sprite.setBounds(this.mapPixelWidth, this.mapPixelHeight);
-         // spareD gets a number that is unique per creation, even when the object is reused.
-         sprite.spareD = spriteSerial++;
+         // serial gets a number that is unique per creation, even when the object is reused.
+         sprite.serial = spriteSerial++;
          return sprite;
       }
    }
@@ -1212,7 +1212,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             if (visible) {
                this.sprites[i] = this.sprites[this.activeSpriteCount];
                this.sprites[this.activeSpriteCount++] = sprite;
-               sprite.spareB |= 1;
+               sprite.flags |= 1;
             }
          }
 
@@ -1236,16 +1236,16 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             if (!visible) {
                this.sprites[i] = this.sprites[--this.activeSpriteCount];
                this.sprites[this.activeSpriteCount] = sprite;
-               sprite.spareB &= ~1;
+               sprite.flags &= ~1;
                continue;
             }
 
             // insertion sort of the visible sprites by depth
             int k;
             Sprite other;
-            // Sorts ascending by tileY + spareF, so sprites lower on the map come later in the
+            // Sorts ascending by tileY + depthOffset, so sprites lower on the map come later in the
             // array. The strict > keeps sprites with equal keys in their current order.
-            for(k = i - 1; k >= 0 && (other = this.sprites[k]).tileY + other.spareF > sprite.tileY + sprite.spareF; --k) {
+            for(k = i - 1; k >= 0 && (other = this.sprites[k]).tileY + other.depthOffset > sprite.tileY + sprite.depthOffset; --k) {
                this.sprites[k + 1] = this.sprites[k];
             }
 
