@@ -385,7 +385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawLayer(Graphics graphics, int layer) {
-        boolean flag1 = this.dirty;
+        boolean wasDirty = this.dirty;
         switch(layer) {
             case 0:
                 switch(this.mode) {
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 4:
                         // The fade fill runs only once per setMode or wake, because dirty is
                         // cleared here.
-                        if(flag1) {
+                        if(wasDirty) {
                             this.dirty = false;
                             graphics.setColor(this.fadeColor);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -641,12 +641,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         MusicPlayer.delay = 0L;
-        GameMIDletKOH bg = this.midlet;
-        GameMIDletKOH bg1 = this.midlet;
         // Setting both clock values to -1 makes the next frame restart timing instead of counting
         // the hidden time as elapsed.
-        bg1.currentTime = -1L;
-        bg.lastTime = -1L;
+        this.midlet.currentTime = -1L;
+        this.midlet.lastTime = -1L;
         if(this.introMode) {
             this.exitRequested = true;
             this.midlet.frozen = true;
@@ -669,14 +667,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Only a paused screen with no intro and no MIDlet-level pause is refreshed; otherwise
         // nothing changes.
         if(!paused) return;
-        System.currentTimeMillis();
         if(this.introMode) return;
         if(GameMIDletKOH.paused) return;
         GameMIDletKOH.inNameEntry = false;
-        GameMIDletKOH bg = this.midlet;
-        GameMIDletKOH bg1 = this.midlet;
-        bg1.currentTime = -1L;
-        bg.lastTime = -1L;
+        this.midlet.currentTime = -1L;
+        this.midlet.lastTime = -1L;
         this.repaintPending = true;
         this.dirty = true;
     }

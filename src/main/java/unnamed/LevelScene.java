@@ -512,7 +512,7 @@ public final class LevelScene {
 				return;
 			}
 			loadLevel();
-			midlet.gameCanvas.showMessage((String) null);
+			midlet.gameCanvas.showMessage(null);
 
 			int levelSeconds = levelStats[1] / 1000;
 			int required = levelStats[0];
@@ -1123,7 +1123,7 @@ public final class LevelScene {
 
 													sprite4.setLayers(0,
 															sprite4.imageWidth << 9,
-															(int[][]) null, 0);
+															null, 0);
 
 													freed = true;
 												}
@@ -1485,7 +1485,7 @@ public final class LevelScene {
 						probe.setPixelPosition(sprite8.step[0],
 								sprite8.step[1]);
 						probe.setLayers(0,
-								sprite8.layer, (int[][]) null, 0);
+								sprite8.layer, null, 0);
 
 						if (Trig.length(tmpVecA) > 0) {
 							flag100 = TileMap.collide(body,

@@ -116,7 +116,7 @@ public final class MusicPlayer implements PlayerListener {
 
    public static final void setDelay(int millis) {
       lastTime = System.currentTimeMillis();
-      delay = (long) millis;
+      delay = millis;
    }
 
    public final void play(int track, int priority) {

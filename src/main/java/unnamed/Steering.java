@@ -5,10 +5,6 @@ public final class Steering {
    public static int steerY;
    public static final Sprite scratchSprite = new Sprite();
 
-   static {
-      new Sprite();
-   }
-
    public static final void steerToward(Sprite self, Sprite target, int time, int slowRadius, int stopRadius) {
       steerY = 0;
       steerX = 0;

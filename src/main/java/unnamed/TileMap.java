@@ -38,17 +38,17 @@ public final class TileMap {
      */
     public int[][] clipBounds = new int[2][2];
 
-    public short[][][] tileLayers = (short[][][]) null;
+    public short[][][] tileLayers = null;
 
-    public short[][][] collisionLayers = (short[][][]) null;
+    public short[][][] collisionLayers = null;
 
-    public short[][][] propertyLayers = (short[][][]) null;
+    public short[][][] propertyLayers = null;
 
-    public short[][] propertyTables = (short[][]) null;
+    public short[][] propertyTables = null;
 
-    public Image[][] tileImages = (Image[][]) null;
+    public Image[][] tileImages = null;
 
-    public int[][] layerInfo = (int[][]) null;
+    public int[][] layerInfo = null;
 
     public int mapHeight = 0;
 
@@ -956,11 +956,11 @@ public final class TileMap {
     }
 
     public final void clear() {
-        this.propertyLayers = (short[][][]) null;
-        this.collisionLayers = (short[][][]) null;
-        this.tileLayers = (short[][][]) null;
-        this.layerInfo = (int[][]) null;
-        this.propertyTables = (short[][]) null;
-        this.tileImages = (Image[][]) null;
+        this.propertyLayers = null;
+        this.collisionLayers = null;
+        this.tileLayers = null;
+        this.layerInfo = null;
+        this.propertyTables = null;
+        this.tileImages = null;
     }
 }

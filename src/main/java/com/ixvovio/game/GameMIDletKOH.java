@@ -851,10 +851,10 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
                stream.close();
             } else {
-               this.collisionData[set] = (short[][])null;
+               this.collisionData[set] = null;
             }
 
-            this.secondaryData[set] = (short[][])null;
+            this.secondaryData[set] = null;
             this.cacheData[set] = null;
          }
 
@@ -889,8 +889,8 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
    public final void unloadTiles(int set) {
       if (set < 1 && this.collisionData[set] != null) {
-         this.collisionData[set] = (short[][])null;
-         this.secondaryData[set] = (short[][])null;
+         this.collisionData[set] = null;
+         this.secondaryData[set] = null;
          this.cacheData[set] = null;
          this.releaseTileImages(set);
          this.tileImages[set] = null;
@@ -1064,36 +1064,36 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          switch(type) {
          case 0:
             sprite.setImage(this.images[1][this.bodyType == 0 ? 3 : this.bodyType - 4], 16);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             // The unary minus binds before >>, so this is (-(frameHeight - imageWidth)) >> 1.
             // frameHeight 48 and imageWidth 32 give -8.
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 1:
             sprite.setImage(this.images[2][this.bodyType == 0 ? 3 : this.bodyType - 7], 16);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 2:
             sprite.setImage(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 3:
             sprite.setImage(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 4:
             sprite.setImage(this.images[4][0], 2);
-            sprite.setLayers(0, 16384, (int[][])null, 0);
+            sprite.setLayers(0, 16384, null, 0);
             sprite.depthOffset = sprite.frameHeight >> 1;
             sprite.setDrawOffset(-sprite.imageWidth, -sprite.frameHeight);
             sprite.state = 5;
             break;
          case 5:
             sprite.setImage(this.images[5][0], 3);
-            sprite.setLayers(0, 16384, (int[][])null, 0);
+            sprite.setLayers(0, 16384, null, 0);
             // This is (-frameHeight) >> 1, which rounds toward negative infinity: frameHeight 15
             // gives -8. depthOffset is added to tileY as the depth key in cullSprites.
             sprite.depthOffset = -sprite.frameHeight >> 1;
@@ -1106,41 +1106,41 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          case 11:
          case 13:
          default:
-            sprite.setLayers(0, 5120, (int[][])null, 0);
+            sprite.setLayers(0, 5120, null, 0);
             break;
          case 7:
             sprite.setImage(this.images[6][0], 1);
-            sprite.setLayers(0, 16384, (int[][])null, 0);
+            sprite.setLayers(0, 16384, null, 0);
             this.getImage(27, 0);
             sprite.depthOffset = sprite.frameHeight >> 1;
             sprite.state = 3;
             break;
          case 12:
             sprite.setImage(this.images[0][this.gunType == 0 ? 2 : this.gunType - 2], 3);
-            sprite.setLayers(0, 24569, (int[][])null, 0);
+            sprite.setLayers(0, 24569, null, 0);
             break;
          case 14:
             sprite.setImage(this.images[8][0], 4);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 15:
             sprite.setImage(this.images[9][0], 1);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 16:
             sprite.setImage(this.images[10][0], 1);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 17:
             sprite.setImage(this.images[7][0], 1);
-            sprite.setLayers(0, sprite.imageWidth << 9, (int[][])null, 0);
+            sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.depthOffset = -sprite.frameHeight >> 1;
             break;
          case 18:
-            sprite.setLayers(0, 5120, (int[][])null, 0);
+            sprite.setLayers(0, 5120, null, 0);
          }
 
          sprite.setBounds(this.mapPixelWidth, this.mapPixelHeight);
@@ -1378,7 +1378,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
       this.resourceBase = base;
       // A null command means that side gets no soft key.
-      this.cmdNone = (Command)null;
+      this.cmdNone = null;
    }
 
    public final void startApp() throws MIDletStateChangeException {
@@ -1416,7 +1416,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             }
 
             this.playerName = GameData.emptyName;
-            Form loadingForm = new Form((String)null);
+            Form loadingForm = new Form(null);
             loadingForm.append(GameData.loadingText);
             this.display.setCurrent(loadingForm);
             this.gameCanvas = new GameScreen(this);
@@ -2019,7 +2019,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          case 20:
             Form nameForm = new Form(GameData.nameTitle);
             displayable = nameForm;
-            this.nameField = new TextField((String)null, this.playerName.equals("") ? GameData.defaultName : this.playerName, 5, 0);
+            this.nameField = new TextField(null, this.playerName.equals("") ? GameData.defaultName : this.playerName, 5, 0);
             nameForm.append(GameData.namePrompt);
             nameForm.append(this.nameField);
             displayable.removeCommand(this.cmdAlt);
