@@ -1066,7 +1066,7 @@ public final class LevelScene {
 					if ((sprite2 = midlet.sprites[k6]) != player
 							&& (sprite2.animType != 2 && sprite2.animType != 3
 									|| sprite2.state != 3 && sprite2.state != 4)) {
-						boolean flag9 = true;
+						boolean inRange = true;
 						int rangeY;
 						int rangeX = rangeY = (player.layer << 1) + sprite2.layer;
 
@@ -1078,12 +1078,12 @@ public final class LevelScene {
 						}
 
 						if (Math.abs(playerX - sprite2.position[0]) > rangeX) {
-							flag9 = false;
+							inRange = false;
 						} else if (Math.abs(playerY - sprite2.position[1]) > rangeY) {
-							flag9 = false;
+							inRange = false;
 						}
 
-						if (flag9) {
+						if (inRange) {
 							switch (sprite2.animType) {
 							case 2:
 							case 3:
@@ -1108,16 +1108,16 @@ public final class LevelScene {
 											Sprite sprite4;
 											if (((sprite4 = midlet.sprites[j9]).animType == 2 || sprite4.animType == 3)
 													&& sprite4.state == 5) {
-												boolean flag13 = true;
+												boolean inCageRange = true;
 												int cageY;
 												int cageX = cageY = (player.layer << 3) + sprite4.layer;
 
 												if (Math.abs(playerX - sprite4.position[0]) > cageX) {
-													flag13 = false;
+													inCageRange = false;
 												} else if (Math.abs(playerY - sprite4.position[1]) > cageY) {
-													flag13 = false;
+													inCageRange = false;
 												}
-												if (flag13) {
+												if (inCageRange) {
 													sprite4.state = 0;
 													sprite4.setImage(midlet.getImage(7, midlet.engineType), 16);
 
@@ -1330,7 +1330,7 @@ public final class LevelScene {
 				int first = findInsertIndex(player.position[1] - lookahead);
 
 				Sprite body;
-				for (int i7 = 0; i7 < activeCount && (body = activeSprites[i7]) != null; i7++) {
+				for (int bodyIndex = 0; bodyIndex < activeCount && (body = activeSprites[bodyIndex]) != null; bodyIndex++) {
 					sweepLimit[0] = 20;
 
 					tmpVecA[0] = body.velX * yStep >> 10;
@@ -1365,7 +1365,7 @@ public final class LevelScene {
 								// short of the contact point rather than touching it.
 								moveScale = sweepResult.time * 7 >> 3;
 								body.update(yStep * sweepResult.time * 7 >> 13);
-								if (i7 != 0) {
+								if (bodyIndex != 0) {
 									tmpVecB[0] = body.position[0] - (tmpPoint[0] << 10) >> 4;
 									tmpVecB[1] = body.position[1] - (tmpPoint[1] << 10) >> 4;
 									body.move(tmpVecB[0], tmpVecB[1]);
@@ -1376,7 +1376,7 @@ public final class LevelScene {
 						midlet.resources.getTileAt(tmpPoint, null);
 					}
 
-					if (i7 == 1) {
+					if (bodyIndex == 1) {
 						first = findInsertIndex(body.position[1] - lookahead);
 					}
 
@@ -1392,21 +1392,21 @@ public final class LevelScene {
 							break;
 						}
 
-						boolean flag17 = true;
+						boolean collides = true;
 
 						switch (sprite8.animType) {
 						case -1:
-							flag17 = false;
+							collides = false;
 							break;
 						case 4:
 							switch (sprite8.state) {
 							case 0:
 							case 4:
-								flag17 = false;
+								collides = false;
 								break;
 							case 3:
 								if (body == player && player.state == 8) {
-									flag17 = false;
+									collides = false;
 								}
 								break;
 							default:
@@ -1414,11 +1414,11 @@ public final class LevelScene {
 							}
 							break;
 						case 5:
-							flag17 = false;
+							collides = false;
 							break;
 						case 12:
 							if (sprite8.state != 0)
-								flag17 = false;
+								collides = false;
 							if (hitFlag) {
 								if (sprite8.state == 2) {
 									sprite8.frame = 1;
@@ -1475,10 +1475,10 @@ public final class LevelScene {
 							break;
 						}
 
-						if (!flag17)
+						if (!collides)
 							continue;
 
-						boolean flag100 = false;
+						boolean hit = false;
 
 						// Cleared before each test so the else branch can set it by itself.
 						sweepResult.contained = false;
@@ -1488,7 +1488,7 @@ public final class LevelScene {
 								sprite8.layer, null, 0);
 
 						if (Trig.length(tmpVecA) > 0) {
-							flag100 = TileMap.collide(body,
+							hit = TileMap.collide(body,
 									probe, tmpVecA,
 									false, sweepResult);
 						} else {
@@ -1504,66 +1504,66 @@ public final class LevelScene {
 							if (Math.abs(tmpVecB[0]) < radius
 									&& Math.abs(tmpVecB[1]) < radius
 									&& Trig.dot(tmpVecB, tmpVecB) < radius * radius >> 10) {
-								flag100 = true;
+								hit = true;
 								sweepResult.contained = true;
 							}
 						}
 
-						if (flag100) {
-							boolean flag2 = false;
-							boolean flag3 = false;
+						if (hit) {
+							boolean atGate = false;
+							boolean silenceCannon = false;
 
 							if (sweepResult.contained) {
-								boolean flag5 = false;
+								boolean pushOut = false;
 
 								switch (sprite8.animType) {
 								case 4:
 									if (sprite8.state == 2) {
 										if (body.state != 1
 												&& body.state != 2) {
-											flag5 = true;
+											pushOut = true;
 										}
 										break;
 									}
-									if (i7 == 0
+									if (bodyIndex == 0
 											&& body.state != 1
 											&& body.state != 2
 											&& sprite8.state == 3) {
 										sfxPlaying = true;
 										chaseTimer += yStep;
 										if (bonusCount > 0) {
-											flag3 = true;
+											silenceCannon = true;
 											break;
 										}
 									}
 									// falls through
 								case 7:
-									if (i7 == 0) {
+									if (bodyIndex == 0) {
 										chainBroken = true;
 									} else {
-										flag5 = true;
+										pushOut = true;
 									}
 									break;
 								case 12:
-									if (i7 == 0) {
-										flag2 = true;
+									if (bodyIndex == 0) {
+										atGate = true;
 										// With a gem and at least two followers, the player may
 										// pass through the gate. Otherwise the player is pushed
 										// out.
 										if (gemCount >= 1 && activeCount >= 3) {
 											break;
 										}
-										flag5 = true;
+										pushOut = true;
 									}
 									break;
 								case 18:
-									flag5 = true;
+									pushOut = true;
 									break;
 								default:
 									break;
 								}
 
-								if (flag5) {
+								if (pushOut) {
 									tmpVecB[0] = sprite8.step[0];
 									tmpVecB[1] = sprite8.step[1];
 									Trig.subtract(tmpVecB,
@@ -1580,9 +1580,9 @@ public final class LevelScene {
 								}
 								moveScale = 0;
 							} else if (sweepResult.time < moveScale) {
-								boolean flag5 = true;
+								boolean blocks = true;
 
-								if (i7 == 0) {
+								if (bodyIndex == 0) {
 									switch (sprite8.animType) {
 									case 4:
 										if (sprite8.state == 2) {
@@ -1593,26 +1593,26 @@ public final class LevelScene {
 											chaseTimer += yStep;
 
 											if (bonusCount > 0) {
-												flag3 = true;
+												silenceCannon = true;
 												break;
 											}
 										}
 										chainBroken = true;
-										flag5 = false;
+										blocks = false;
 										break;
 									case 7:
 										chainBroken = true;
-										flag5 = false;
+										blocks = false;
 										break;
 									case 12:
-										flag2 = true;
+										atGate = true;
 										break;
 									default:
 										break;
 									}
 								}
 
-								if (flag5) {
+								if (blocks) {
 									tmpVecB[0] = sprite8.step[0];
 									tmpVecB[1] = sprite8.step[1];
 									Trig.subtract(tmpVecB,
@@ -1625,7 +1625,7 @@ public final class LevelScene {
 									}
 								}
 							}
-							if (flag3) {
+							if (silenceCannon) {
 								// a bonus silences the cannon or its whole group
 								if (sprite8.groupId == -1) {
 									sprite8.state = 6;
@@ -1660,7 +1660,7 @@ public final class LevelScene {
 
 								midlet.gameCanvas.stage = 1;
 							}
-							if (flag2) {
+							if (atGate) {
 								if (gemCount < 1) {
 									if (messageTimer < 1) {
 										messageTimer = 5000;
@@ -1803,22 +1803,22 @@ public final class LevelScene {
 
 					// followers that reach the goal are rescued
 					if (body.state == 4) {
-						boolean flag12 = true;
+						boolean arrived = true;
 
 						int arriveY;
 						int arriveX = arriveY = body.layer << 1;
 
 						if (Math.abs(body.position[0] - levelStats[2]) > arriveX) {
-							flag12 = false;
+							arrived = false;
 						} else if (Math.abs(body.position[1] - levelStats[3]) > arriveY) {
-							flag12 = false;
+							arrived = false;
 						}
-						if (flag12) {
+						if (arrived) {
 							activeCount--;
 							midlet.releaseSprite(body);
-							activeSprites[i7] = activeSprites[activeCount];
+							activeSprites[bodyIndex] = activeSprites[activeCount];
 							activeSprites[activeCount] = null;
-							i7--;
+							bodyIndex--;
 
 							kills++;
 
