@@ -483,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         graphics.drawImage(tile, this.screenWidth - tx, this.screenHeight - fenceH, 24);
                                     }
                                     Image keyIcon;
-                                    if (this.world.bonusCount > 0) {
+                                    if (this.world.coinsHeld > 0) {
                                         keyIcon = this.midlet.getImage(112, 0);
                                     } else {
                                         keyIcon = this.midlet.getImage(111, 0);
@@ -496,7 +496,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     graphics.drawImage(keyIcon, hx, y, 20);
                                     hx += keyIcon.getWidth();
                                     Image alarmIcon;
-                                    if (this.world.enemyCount > 0) {
+                                    if (this.world.keysHeld > 0) {
                                         alarmIcon = this.midlet.getImage(114, 0);
                                     } else {
                                         alarmIcon = this.midlet.getImage(113, 0);
@@ -556,7 +556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     graphics.drawImage(pipLeft, this.hudX + offX, this.hudY + offY, 20);
 
                                     Image pipRight = pipLeft;
-                                    w = (this.world.totalRequired - (this.world.activeCount - (1 - this.world.kills))) * 3;
+                                    w = (this.world.totalRequired - (this.world.activeCount - (1 - this.world.rescuedCount))) * 3;
                                     // The right-side bars grow leftwards from the panel's inner
                                     // right edge, so the clip starts w pixels to the left of it.
                                     graphics.setClip(this.hudX + bgW - offX - w, 0, w, this.screenHeight);

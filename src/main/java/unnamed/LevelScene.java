@@ -25,7 +25,7 @@ public final class LevelScene {
 	public int phase;
 	public int levelIndex;
 
-	public int kills;
+	public int rescuedCount;
 
 	public int totalScore;
 
@@ -49,17 +49,17 @@ public final class LevelScene {
 	public int spawnCooldown = 0;
 
 	public int elapsedTicks;
-	public int chaseTimer = 0;
+	public int lineOfFireTime = 0;
 
-	public boolean bossHit;
+	public boolean pushSoundPlayed;
 
-	public boolean hitFlag = false;
+	public boolean openGate = false;
 
 	public boolean chainBroken = false;
 
 	public int variant;
 
-	public boolean sfxPlaying = false;
+	public boolean inLineOfFire = false;
 
 	public int levelNumber;
 
@@ -77,13 +77,13 @@ public final class LevelScene {
 	public int respawnCount = 0;
 	public int pendingRespawns = 0;
 	public int timerMilliseconds;
-	public int enemyCount = 0;
+	public int keysHeld = 0;
 	public int gemCount = 0;
 	public final Sprite probe = new Sprite();
 	public int cameraCenterX;
 	public int cameraCenterY;
 	public int currentTheme = -1;
-	public int bonusCount = 0;
+	public int coinsHeld = 0;
 	public int pendingEvent = 0;
 	public int[] tmpVecA = new int[2];
 	public int[] tmpVecB = new int[2];
@@ -102,7 +102,7 @@ public final class LevelScene {
 	public final void resetLevel() {
 		levelStats[0] = -1;
 		levelStats[1] = -1;
-		kills = 0;
+		rescuedCount = 0;
 		timerMilliseconds = 0;
 		elapsedTicks = 0;
 		checkpointCount = 0;
@@ -201,10 +201,10 @@ public final class LevelScene {
 
 		pendingEvent = 0;
 		gemCount = 0;
-		bonusCount = 0;
-		enemyCount = 0;
+		coinsHeld = 0;
+		keysHeld = 0;
 
-		hitFlag = false;
+		openGate = false;
 
 		pendingRespawns = 0;
 		respawnCount = 0;
@@ -439,7 +439,7 @@ public final class LevelScene {
 				player.tileX - cameraCenterX,
 				player.tileY - cameraCenterY);
 
-		kills = 0;
+		rescuedCount = 0;
 		timerMilliseconds = 0;
 		elapsedTicks = 0;
 		checkpointCount = 0;
@@ -501,10 +501,10 @@ public final class LevelScene {
 	}
 
 	/**
-	 * phase 1 loads the level on the second call, after one frame has drawn. A negative yStep
+	 * phase 1 loads the level on the second call, after one frame has drawn. A negative elapsed
 	 * skips the simulation.
 	 */
-	public final void update(int yStep) {
+	public final void update(int elapsed) {
 		if (phase == 1) {
 			if (levelStarting) {
 				levelStarting = false;
@@ -526,7 +526,7 @@ public final class LevelScene {
 		if (paused)
 			return;
 
-		if (!levelStarting && yStep >= 0) {
+		if (!levelStarting && elapsed >= 0) {
 			switch (phase) {
 			case 0: {
 				int moveX = 0;
@@ -535,17 +535,17 @@ public final class LevelScene {
 				if (messageTimer > 0)
 					messageTimer = Math.max(
 							0,
-							messageTimer - yStep);
+							messageTimer - elapsed);
 
-				timerMilliseconds += yStep;
+				timerMilliseconds += elapsed;
 				if (timerMilliseconds > 5000) {
 					midlet.gameCanvas.hudFade = 1;
 					timerMilliseconds = 0;
 				}
 
 				// standing in a cannon's line of fire for too long is fatal
-				if (sfxPlaying) {
-					if (chaseTimer > 7000
+				if (inLineOfFire) {
+					if (lineOfFireTime > 7000
 							&& player.state != 1
 							&& player.state != 2) {
 						player.state = 1;
@@ -558,16 +558,16 @@ public final class LevelScene {
 						pendingEvent = 3;
 					}
 				} else {
-					chaseTimer = 0;
+					lineOfFireTime = 0;
 				}
 
-				sfxPlaying = false;
+				inLineOfFire = false;
 				int kept = 0;
 
 				for (int j4 = 0; j4 < spriteTotal; j4++) {
 					Sprite sprite = sprites[j4];
 
-					sprite.idleTime += yStep;
+					sprite.idleTime += elapsed;
 
 					switch (sprite.animType) {
 					case 4:
@@ -827,7 +827,7 @@ public final class LevelScene {
 					case 14:
 						// True only on the first update after creation, since idleTime starts at
 						// 0.
-						if (sprite.idleTime - yStep == 0) {
+						if (sprite.idleTime - elapsed == 0) {
 							sprite.visible = true;
 							sprite.frame = 0;
 						} else if (sprite.idleTime > 250) {
@@ -847,13 +847,13 @@ public final class LevelScene {
 						}
 						break;
 					case 15:
-						if (sprite.idleTime - yStep == 0) {
+						if (sprite.idleTime - elapsed == 0) {
 							sprite.visible = true;
 							sprite.frame = 0;
-							bossHit = false;
+							pushSoundPlayed = false;
 						} else if (sprite.moveAccum >= 2) {
 							midlet.releaseSprite(sprite);
-							hitFlag = true;
+							openGate = true;
 
 							midlet.playSound(-3, 0);
 						} else if (sprite.idleTime < 800) {
@@ -861,44 +861,44 @@ public final class LevelScene {
 									sprite.tileX
 											+ sprite.facing * (sprite.idleTime / 200),
 									sprite.tileY);
-							if (!bossHit) {
+							if (!pushSoundPlayed) {
 								midlet.playSound(-3, 0);
-								bossHit = true;
+								pushSoundPlayed = true;
 							}
 						} else if (sprite.idleTime < 1600) {
-							bossHit = false;
+							pushSoundPlayed = false;
 							sprite.setTilePosition(
 									sprite.tileX
 											- sprite.facing * ((sprite.idleTime - 800) / 200),
 									sprite.tileY);
 						} else {
 							// Each full 1600 ms push/return cycle counts once; after two, the
-							// sprite is released and hitFlag opens the gate.
+							// sprite is released and openGate opens the gate.
 							sprite.moveAccum++;
 
 							sprite.idleTime = 1;
 						}
 						break;
 					case 16:
-						if (sprite.idleTime - yStep == 0) {
+						if (sprite.idleTime - elapsed == 0) {
 							sprite.visible = true;
 							sprite.frame = 0;
-							bossHit = false;
+							pushSoundPlayed = false;
 						} else if (sprite.moveAccum >= 2) {
 							midlet.releaseSprite(sprite);
-							hitFlag = true;
+							openGate = true;
 
 							midlet.playSound(-3, 0);
 						} else if (sprite.idleTime < 800) {
 							sprite.setTilePosition(sprite.tileX,
 									sprite.tileY + sprite.facing
 											* (sprite.idleTime / 200));
-							if (!bossHit) {
+							if (!pushSoundPlayed) {
 								midlet.playSound(-3, 0);
-								bossHit = true;
+								pushSoundPlayed = true;
 							}
 						} else if (sprite.idleTime < 1600) {
-							bossHit = false;
+							pushSoundPlayed = false;
 							sprite.setTilePosition(
 									sprite.tileX,
 									sprite.tileY
@@ -911,7 +911,7 @@ public final class LevelScene {
 						break;
 					case 17:
 						sprite.setTilePosition(player.tileX, player.tileY - 30);
-						if (sprite.idleTime - yStep == 0) {
+						if (sprite.idleTime - elapsed == 0) {
 							sprite.visible = true;
 							sprite.frame = 0;
 						} else if (sprite.idleTime > 2000) {
@@ -938,7 +938,7 @@ public final class LevelScene {
 				if (levelStats[1] > -1 && elapsedTicks > levelStats[1]) {
 					midlet.playSound(5, 0);
 					pendingEvent = 0;
-					chaseTimer = 0;
+					lineOfFireTime = 0;
 					midlet.showScreen(104);
 					break;
 				}
@@ -947,7 +947,7 @@ public final class LevelScene {
 				if (remainingRequired < levelStats[0]) {
 					midlet.playSound(5, 0);
 					pendingEvent = 0;
-					chaseTimer = 0;
+					lineOfFireTime = 0;
 					midlet.showScreen(108);
 					break;
 				}
@@ -956,7 +956,7 @@ public final class LevelScene {
 						&& player.state != 8
 						&& player.state != 1
 						&& player.state != 2) {
-					elapsedTicks += yStep;
+					elapsedTicks += elapsed;
 					long keys;
 					if ((keys = midlet.gameCanvas.takeKeyBits()) == 0L)
 						keys = midlet.gameCanvas.heldKeys;
@@ -977,7 +977,7 @@ public final class LevelScene {
 						}
 					}
 				} else if (player.state == 7) {
-					stateTimer += yStep;
+					stateTimer += elapsed;
 					chainBroken = false;
 					if (stateTimer > 3000) {
 						midlet.playSound(4, 0);
@@ -1101,9 +1101,9 @@ public final class LevelScene {
 								case 5: {
 									boolean freed = false;
 
-									// enemyCount holds keys collected here; one key can free every
+									// keysHeld counts the keys collected; one key can free every
 									// caged character in range at once.
-									if (enemyCount > 0) {
+									if (keysHeld > 0) {
 										for (int j9 = 0; j9 < midlet.activeSpriteCount; j9++) {
 											Sprite sprite4;
 											if (((sprite4 = midlet.sprites[j9]).animType == 2 || sprite4.animType == 3)
@@ -1131,7 +1131,7 @@ public final class LevelScene {
 										}
 
 										if (freed) {
-											enemyCount--;
+											keysHeld--;
 
 											midlet.gameCanvas.stage = 1;
 
@@ -1164,7 +1164,7 @@ public final class LevelScene {
 									midlet.showPendingMessage(GameData.MSG_COIN);
 								}
 
-								bonusCount++;
+								coinsHeld++;
 
 								midlet.releaseSprite(sprite2);
 
@@ -1190,7 +1190,7 @@ public final class LevelScene {
 									midlet.showPendingMessage(GameData.MSG_KEY);
 								}
 
-								enemyCount++;
+								keysHeld++;
 
 								midlet.releaseSprite(sprite2);
 
@@ -1204,7 +1204,7 @@ public final class LevelScene {
 				}
 
 				if (spawnCooldown != 0) {
-					spawnCooldown -= yStep;
+					spawnCooldown -= elapsed;
 
 					if (spawnCooldown < 0)
 						spawnCooldown = 0;
@@ -1296,14 +1296,14 @@ public final class LevelScene {
 
 					// Tries to keep the follower within the near/far band of the player first;
 					// only when that reports no steering is the target pull added.
-					boolean steered = Steering.steerWithin(follower, player, yStep,
+					boolean steered = Steering.steerWithin(follower, player, elapsed,
 							near, far, 512, true);
 
 					follower.accelX = Steering.steerX;
 					follower.accelY = Steering.steerY;
 
 					if (!steered) {
-						Steering.steerToward(follower, target, yStep,
+						Steering.steerToward(follower, target, elapsed,
 								reach, far);
 
 						follower.accelX += Steering.steerX;
@@ -1311,19 +1311,19 @@ public final class LevelScene {
 					}
 
 					if (neighbour != null) {
-						Steering.steerAround(follower, neighbour, yStep,
+						Steering.steerAround(follower, neighbour, elapsed,
 								near, 512, l6 < closest);
 						follower.accelX += Steering.steerX;
 						follower.accelY += Steering.steerY;
 					}
 
-					follower.advance(yStep);
+					follower.advance(elapsed);
 				}
 
 				// The lookahead band is 48 pixels plus the distance covered this frame at the
-				// player's 40-pixel speed, all in 10-bit fixed point. With yStep 50: 49152 +
+				// player's 40-pixel speed, all in 10-bit fixed point. With elapsed 50: 49152 +
 				// (40960*50 >> 10) = 49152 + 2000.
-				int lookahead = 49152 + (40960 * yStep >> 10);
+				int lookahead = 49152 + (40960 * elapsed >> 10);
 
 				// The first candidate is found from the player's y; it is recomputed for body 1,
 				// and after that only moves forward as sprites fall behind.
@@ -1333,8 +1333,8 @@ public final class LevelScene {
 				for (int bodyIndex = 0; bodyIndex < activeCount && (body = activeSprites[bodyIndex]) != null; bodyIndex++) {
 					sweepLimit[0] = 20;
 
-					tmpVecA[0] = body.velX * yStep >> 10;
-					tmpVecA[1] = body.velY * yStep >> 10;
+					tmpVecA[0] = body.velX * elapsed >> 10;
+					tmpVecA[1] = body.velY * elapsed >> 10;
 
 					int moveScale = 1024;
 
@@ -1364,7 +1364,7 @@ public final class LevelScene {
 								// The move is cut to 7/8 of the allowed fraction so the body stops
 								// short of the contact point rather than touching it.
 								moveScale = sweepResult.time * 7 >> 3;
-								body.update(yStep * sweepResult.time * 7 >> 13);
+								body.update(elapsed * sweepResult.time * 7 >> 13);
 								if (bodyIndex != 0) {
 									tmpVecB[0] = body.position[0] - (tmpPoint[0] << 10) >> 4;
 									tmpVecB[1] = body.position[1] - (tmpPoint[1] << 10) >> 4;
@@ -1419,18 +1419,18 @@ public final class LevelScene {
 						case 12:
 							if (sprite8.state != 0)
 								collides = false;
-							if (hitFlag) {
+							if (openGate) {
 								if (sprite8.state == 2) {
 									sprite8.frame = 1;
 									sprite8.state = 3;
-									hitFlag = false;
+									openGate = false;
 								} else if (sprite8.state == 1) {
 									sprite8.frame = 2;
 									sprite8.state = 3;
-									hitFlag = false;
+									openGate = false;
 								}
 
-								if (!hitFlag) {
+								if (!openGate) {
 									player.state = 0;
 									if (0 == (sprite8.flags & 0x02)) {
 										int sy = sprite8.tileY + 16 + 4;
@@ -1529,9 +1529,9 @@ public final class LevelScene {
 											&& body.state != 1
 											&& body.state != 2
 											&& sprite8.state == 3) {
-										sfxPlaying = true;
-										chaseTimer += yStep;
-										if (bonusCount > 0) {
+										inLineOfFire = true;
+										lineOfFireTime += elapsed;
+										if (coinsHeld > 0) {
 											silenceCannon = true;
 											break;
 										}
@@ -1589,10 +1589,10 @@ public final class LevelScene {
 											break;
 										}
 										if (sprite8.state == 3) {
-											sfxPlaying = true;
-											chaseTimer += yStep;
+											inLineOfFire = true;
+											lineOfFireTime += elapsed;
 
-											if (bonusCount > 0) {
+											if (coinsHeld > 0) {
 												silenceCannon = true;
 												break;
 											}
@@ -1643,7 +1643,7 @@ public final class LevelScene {
 									}
 								}
 
-								bonusCount--;
+								coinsHeld--;
 
 								Sprite emitSprite = midlet.createSprite(14);
 
@@ -1731,7 +1731,7 @@ public final class LevelScene {
 							continue;
 
 						if (sprite6a.state == 1) {
-							sprite6a.idleTime += yStep;
+							sprite6a.idleTime += elapsed;
 
 							if (sprite6a.idleTime > 250) {
 								int frameLimit = 0;
@@ -1754,12 +1754,12 @@ public final class LevelScene {
 												break;
 											case 2:
 												pendingEvent = 0;
-												chaseTimer = 0;
+												lineOfFireTime = 0;
 												midlet.showScreen(105);
 												break;
 											case 3:
 												pendingEvent = 0;
-												chaseTimer = 0;
+												lineOfFireTime = 0;
 												midlet.showScreen(106);
 												break;
 											case 4:
@@ -1768,7 +1768,7 @@ public final class LevelScene {
 												break;
 											case 5:
 												pendingEvent = 0;
-												chaseTimer = 0;
+												lineOfFireTime = 0;
 												midlet.showScreen(108);
 												break;
 											default:
@@ -1787,7 +1787,7 @@ public final class LevelScene {
 							}
 						} else if (sprite6a.state == 5
 								&& sprite6a.frame < 1) {
-							sprite6a.idleTime += yStep;
+							sprite6a.idleTime += elapsed;
 							if (sprite6a.idleTime > 250) {
 								sprite6a.idleTime = 0;
 								sprite6a.frame++;
@@ -1796,9 +1796,9 @@ public final class LevelScene {
 					}
 
 					if (moveScale == 1024) {
-						body.update(yStep);
+						body.update(elapsed);
 					} else if (moveScale != 0) {
-						body.update(yStep * moveScale >> 10);
+						body.update(elapsed * moveScale >> 10);
 					}
 
 					// followers that reach the goal are rescued
@@ -1820,7 +1820,7 @@ public final class LevelScene {
 							activeSprites[activeCount] = null;
 							bodyIndex--;
 
-							kills++;
+							rescuedCount++;
 
 							midlet.gameCanvas.stage = 1;
 						}

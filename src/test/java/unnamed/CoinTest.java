@@ -11,7 +11,7 @@ public class CoinTest {
         LevelScene level = phone.midlet.gameSession;
         phone.walkTo(80, 200).walkTo(100, 200).await(34);
         phone.shows(GameData.MSG_COIN);
-        assertEquals(1, level.bonusCount);
+        assertEquals(1, level.coinsHeld);
         phone.ok().walkTo(224, 205);
         Sprite crater = null;
         for (long end = System.currentTimeMillis() + 10000; crater == null; Thread.sleep(100)) {
@@ -22,7 +22,7 @@ public class CoinTest {
         }
         assertEquals("the shot missed the player", 0, level.player.state);
         phone.hold(Phone.DOWN, 600);
-        assertEquals("the coin is spent", 0, level.bonusCount);
+        assertEquals("the coin is spent", 0, level.coinsHeld);
         for (long end = System.currentTimeMillis() + 5000; crater.animType != -1; Thread.sleep(100)) {
             assertTrue("the crater is gone", System.currentTimeMillis() < end);
         }

@@ -24,9 +24,9 @@ public class KeyAndCageTest {
         assertEquals(5, caged.state);
         phone.ok().walkTo(250, 290).walkTo(250, 250).await(34);
         phone.shows(GameData.MSG_KEY);
-        assertEquals(1, level.enemyCount);
+        assertEquals(1, level.keysHeld);
         phone.ok().walkTo(290, 250);
-        assertEquals("the key is used", 0, level.enemyCount);
+        assertEquals("the key is used", 0, level.keysHeld);
         assertEquals("freed, it follows", 3, caged.state);
     }
 }
