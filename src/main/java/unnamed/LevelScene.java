@@ -236,10 +236,10 @@ public final class LevelScene {
 
 				int themeOffset;
 				if ((themeOffset = GameData.levelTable[levelIndex * 3 + 2]) == 0)
-					midlet.setLevels(0, 0, 0);
+					midlet.setVariants(0, 0, 0);
 				else
-					midlet.setLevels(
-							midlet.bodyType,
+					midlet.setVariants(
+							midlet.playerVariant,
 							themeOffset,
 							themeOffset + 9);
 
@@ -266,7 +266,7 @@ public final class LevelScene {
 
 					if (caged != 0) {
 						sprite.state = 5;
-						sprite.setImage(midlet.getImage(131, midlet.engineType), 2);
+						sprite.setImage(midlet.getImage(131, midlet.followerVariant), 2);
 					}
 				}
 
@@ -287,7 +287,7 @@ public final class LevelScene {
 				}
 
 				if (themeOffset != 0) {
-					midlet.setLevels(themeStep + themeOffset, midlet.gunType, midlet.engineType);
+					midlet.setVariants(themeStep + themeOffset, midlet.gateVariant, midlet.followerVariant);
 				}
 
 				levelStats[2] = dis.readShort() << 10;
@@ -339,7 +339,7 @@ public final class LevelScene {
 						if (vertical != 0) {
 							sprite.setTilePosition(tileX, tileY);
 							sprite.flags |= 0x02;
-							sprite.setImage(midlet.images[16][midlet.gunType == 0 ? 2 : midlet.gunType - 2], 3);
+							sprite.setImage(midlet.images[16][midlet.gateVariant == 0 ? 2 : midlet.gateVariant - 2], 3);
 							sprite.emitDepth = depthVertical;
 						} else {
 							sprite.emitDepth = depthHorizontal;
@@ -551,9 +551,9 @@ public final class LevelScene {
 						player.state = 1;
 						player.frame = 0;
 						if (player.animType == 0) {
-							player.setImage(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
+							player.setImage(midlet.images[11][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 4], 4);
 						} else {
-							player.setImage(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
+							player.setImage(midlet.images[12][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 7], 4);
 						}
 						pendingEvent = 3;
 					}
@@ -615,24 +615,24 @@ public final class LevelScene {
 												pendingEvent = 2;
 												if (spriteFX.animType == 2) {
 													if (player.animType == 0) {
-														spriteFX.setImage(midlet.images[13][midlet.engineType == 0 ? 3 : midlet.engineType - 10], 2);
+														spriteFX.setImage(midlet.images[13][midlet.followerVariant == 0 ? 3 : midlet.followerVariant - 10], 2);
 													}
 													remainingRequired--;
 													spriteFX.frame = 1;
 												} else if (spriteFX.animType == 3) {
 													if (player.animType == 0) {
-														spriteFX.setImage(midlet.images[13][midlet.engineType == 0 ? 3 : midlet.engineType - 10], 2);
+														spriteFX.setImage(midlet.images[13][midlet.followerVariant == 0 ? 3 : midlet.followerVariant - 10], 2);
 													}
 													remainingRequired--;
 													spriteFX.frame = 1;
 												} else if (spriteFX.animType == 0) {
 													if (player.animType == 0) {
-														player.setImage(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
+														player.setImage(midlet.images[11][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 4], 4);
 													}
 													spriteFX.frame = 3;
 												} else {
 													if (player.animType == 1) {
-														player.setImage(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
+														player.setImage(midlet.images[12][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 7], 4);
 													}
 													spriteFX.frame = 3;
 												}
@@ -640,9 +640,9 @@ public final class LevelScene {
 											} else if (spriteFX != player) {
 												spriteFX.state = 5;
 												if (spriteFX.animType == 2) {
-													spriteFX.setImage(midlet.getImage(131, midlet.engineType), 2);
+													spriteFX.setImage(midlet.getImage(131, midlet.followerVariant), 2);
 												} else {
-													spriteFX.setImage(midlet.getImage(131, midlet.engineType), 2);
+													spriteFX.setImage(midlet.getImage(131, midlet.followerVariant), 2);
 												}
 												spriteFX.frame = 0;
 												spriteFX.idleTime = 0;
@@ -771,9 +771,9 @@ public final class LevelScene {
 									player.state = 1;
 									pendingEvent = 4;
 									if (player.animType == 0) {
-										player.setImage(midlet.images[11][midlet.bodyType == 0 ? 3 : midlet.bodyType - 4], 4);
+										player.setImage(midlet.images[11][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 4], 4);
 									} else {
-										player.setImage(midlet.images[12][midlet.bodyType == 0 ? 3 : midlet.bodyType - 7], 4);
+										player.setImage(midlet.images[12][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 7], 4);
 									}
 									player.frame = 0;
 									player.idleTime = 0;
@@ -1119,7 +1119,7 @@ public final class LevelScene {
 												}
 												if (inCageRange) {
 													sprite4.state = 0;
-													sprite4.setImage(midlet.getImage(7, midlet.engineType), 16);
+													sprite4.setImage(midlet.getImage(7, midlet.followerVariant), 16);
 
 													sprite4.setLayers(0,
 															sprite4.imageWidth << 9,

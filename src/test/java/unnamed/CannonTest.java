@@ -11,7 +11,7 @@ public class CannonTest {
         Phone phone = Phone.toLevel(2);
         phone.walkTo(60, 80).walkTo(60, 240).walkTo(224, 240).await(105, 15000);
         assertEquals("dead", 2, phone.midlet.gameSession.player.state);
-        assertSame("kind 1 dying frames", phone.midlet.images[12][phone.midlet.bodyType - 7], phone.midlet.gameSession.player.image);
+        assertSame("kind 1 dying frames", phone.midlet.images[12][phone.midlet.playerVariant - 7], phone.midlet.gameSession.player.image);
         phone.shows(GameData.formatLevelMessage(3, 1));
 
         phone.press(Phone.SOFT_LEFT).await(34);

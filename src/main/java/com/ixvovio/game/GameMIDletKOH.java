@@ -91,9 +91,9 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
    public int allocatedSprites;
    public int activeSpriteCount;
    public static int spriteSerial = 0;
-   public int bodyType = 0;
-   public int gunType = 0;
-   public int engineType = 0;
+   public int playerVariant = 0;
+   public int gateVariant = 0;
+   public int followerVariant = 0;
    public MessageSender network;
    public MusicPlayer sound = null;
    public Font font;
@@ -1006,29 +1006,29 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
       this.allocatedSprites = 0;
    }
 
-   public final void setLevels(int body, int gun, int engine) {
-      if (this.bodyType != body) {
-         this.releaseResource(1, 6 + (this.bodyType << 16));
-         this.releaseResource(1, 129 + (this.bodyType << 16));
-         this.releaseResource(1, 8 + (this.bodyType << 16));
-         this.releaseResource(1, 130 + (this.bodyType << 16));
-         this.bodyType = body;
+   public final void setVariants(int player, int gate, int follower) {
+      if (this.playerVariant != player) {
+         this.releaseResource(1, 6 + (this.playerVariant << 16));
+         this.releaseResource(1, 129 + (this.playerVariant << 16));
+         this.releaseResource(1, 8 + (this.playerVariant << 16));
+         this.releaseResource(1, 130 + (this.playerVariant << 16));
+         this.playerVariant = player;
       }
 
-      if (this.gunType != gun) {
-         this.releaseResource(1, 23 + (this.gunType << 16));
-         this.releaseResource(1, 24 + (this.gunType << 16));
-         this.gunType = gun;
+      if (this.gateVariant != gate) {
+         this.releaseResource(1, 23 + (this.gateVariant << 16));
+         this.releaseResource(1, 24 + (this.gateVariant << 16));
+         this.gateVariant = gate;
       }
 
-      if (this.engineType != engine) {
-         this.releaseResource(1, 7 + (this.engineType << 16));
-         this.releaseResource(1, 7 + (this.engineType << 16));
-         this.releaseResource(1, 131 + (this.engineType << 16));
-         this.releaseResource(1, 131 + (this.engineType << 16));
-         this.releaseResource(1, 131 + (this.engineType << 16));
-         this.releaseResource(1, 131 + (this.engineType << 16));
-         this.engineType = engine;
+      if (this.followerVariant != follower) {
+         this.releaseResource(1, 7 + (this.followerVariant << 16));
+         this.releaseResource(1, 7 + (this.followerVariant << 16));
+         this.releaseResource(1, 131 + (this.followerVariant << 16));
+         this.releaseResource(1, 131 + (this.followerVariant << 16));
+         this.releaseResource(1, 131 + (this.followerVariant << 16));
+         this.releaseResource(1, 131 + (this.followerVariant << 16));
+         this.followerVariant = follower;
       }
 
    }
@@ -1057,30 +1057,30 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          sprite.moveAccum = 0;
          sprite.idleTime = 0;
          sprite.setDrawOffset(0, 0);
-         // The images[] rows hold variants in frame order, so a type value picks the image loaded
-         // with that frame number. For example, bodyType 5 gives images[1][5 - 4] = images[1][1],
-         // which was loaded as frame 5 of image 6. A type of 0 selects the frame-0 entry stored
-         // last in the row.
+         // The images[] rows hold variants in frame order, so a variant value picks the image
+         // loaded with that frame number. For example, playerVariant 5 gives images[1][5 - 4] =
+         // images[1][1], which was loaded as frame 5 of image 6. A variant of 0 selects the frame-0
+         // entry stored last in the row.
          switch(type) {
          case 0:
-            sprite.setImage(this.images[1][this.bodyType == 0 ? 3 : this.bodyType - 4], 16);
+            sprite.setImage(this.images[1][this.playerVariant == 0 ? 3 : this.playerVariant - 4], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             // The unary minus binds before >>, so this is (-(frameHeight - imageWidth)) >> 1.
             // frameHeight 48 and imageWidth 32 give -8.
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 1:
-            sprite.setImage(this.images[2][this.bodyType == 0 ? 3 : this.bodyType - 7], 16);
+            sprite.setImage(this.images[2][this.playerVariant == 0 ? 3 : this.playerVariant - 7], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 2:
-            sprite.setImage(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
+            sprite.setImage(this.images[3][this.followerVariant == 0 ? 3 : this.followerVariant - 10], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
          case 3:
-            sprite.setImage(this.images[3][this.engineType == 0 ? 3 : this.engineType - 10], 16);
+            sprite.setImage(this.images[3][this.followerVariant == 0 ? 3 : this.followerVariant - 10], 16);
             sprite.setLayers(0, sprite.imageWidth << 9, null, 0);
             sprite.setDrawOffset(0, -(sprite.frameHeight - sprite.imageWidth) >> 1);
             break;
@@ -1116,7 +1116,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             sprite.state = 3;
             break;
          case 12:
-            sprite.setImage(this.images[0][this.gunType == 0 ? 2 : this.gunType - 2], 3);
+            sprite.setImage(this.images[0][this.gateVariant == 0 ? 2 : this.gateVariant - 2], 3);
             sprite.setLayers(0, 24569, null, 0);
             break;
          case 14:
