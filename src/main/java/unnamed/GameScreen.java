@@ -18,8 +18,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public LevelScene world;
 
-    public GameMIDletKOH level;
-
     public int screenWidth;
 
     public int screenHeight;
@@ -120,8 +118,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private Font smallFont;
 
-    private GameMIDletKOH host;
-
     public static final Command selectCommand = new Command("", Command.ITEM, 1000);
 
     private int menuImageId;
@@ -204,30 +200,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private Command pendingCommand;
 
-    public GameScreen(GameMIDletKOH bg) {
+    public GameScreen(GameMIDletKOH midlet) {
         this.introMode = true;
-        Display.getDisplay(bg).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
     }
 
-    public final void init(GameMIDletKOH bg) {
-        this.host = bg;
+    public final void init(GameMIDletKOH midlet) {
         this.canvasWidth = this.getWidth();
         this.canvasBottom = this.getHeight() - 16;
-        this.titleFont = this.host.titleFont;
-        this.smallFont = this.host.smallFont;
+        this.titleFont = midlet.titleFont;
+        this.smallFont = midlet.smallFont;
         this.menuImageId = -1;
         this.selectedIndex = 0;
         this.menuImage = null;
         this.labels = new String[2];
         this.lineHeight = this.smallFont.getHeight();
-        this.titleFont.getHeight();
         // This call happens before the canvas sizes and fonts are all set, so the menu box is
         // based on canvasWidth and canvasBottom as set above.
         this.showMenuBox(8, 8, true, 0, 16766720, 0xffffff);
         this.labelFont = this.titleFont;
-        this.midlet = bg;
-        this.level = bg;
-        this.camera = bg.resources;
+        this.midlet = midlet;
+        this.camera = midlet.resources;
         sharedWidth = this.screenWidth = this.getWidth();
         this.centerX = this.screenWidth / 2;
         this.screenHeight = this.getHeight();
@@ -285,7 +278,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // they end above the depth limit recorded during the pass. The list is emptied
             // afterwards so each frame starts with no deferred entries. The null test comes after
             // the fields are read, so a null slot throws rather than being skipped.
-            if ((((sprite = this.level.sprites[this.spriteIndexes[i]]).animType == 4 && sprite.state == 0) || (sprite.animType == 7 && sprite.state == 0)) && sprite != null && sprite.tileY + sprite.depthOffset < this.depthLimit && sprite.visible) {
+            if ((((sprite = this.midlet.sprites[this.spriteIndexes[i]]).animType == 4 && sprite.state == 0) || (sprite.animType == 7 && sprite.state == 0)) && sprite != null && sprite.tileY + sprite.depthOffset < this.depthLimit && sprite.visible) {
                 sprite.paint(graphics, this.cameraX, this.cameraY);
             }
         }
@@ -306,11 +299,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Past the last sprite the current sprite becomes null, which stops all later
                 // calls until the list is reset in drawLayer.
-                if (++this.spriteCursor >= this.level.activeSpriteCount) {
+                if (++this.spriteCursor >= this.midlet.activeSpriteCount) {
                     this.currentSprite = null;
                     return;
                 }
-                this.currentSprite = this.level.sprites[this.spriteCursor];
+                this.currentSprite = this.midlet.sprites[this.spriteCursor];
             }
         }
     }
@@ -430,8 +423,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 4:
                         if(this.world != null && this.world.phase == 0) {
                             try {
-                                this.level.cullSprites();
-                                this.currentSprite = this.level.sprites[0];
+                                this.midlet.cullSprites();
+                                this.currentSprite = this.midlet.sprites[0];
                                 this.spriteCursor = 0;
                                 this.cameraX = this.camera.scrollX;
                                 this.cameraY = this.camera.scrollY;
@@ -761,7 +754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Soft keys are handled first and, when they trigger a command, nothing else sees the
             // key.
             if (dispatchSoftKey(keyCode)) return;
-            synchronized(this.host) {
+            synchronized(this.midlet) {
                 if(this.menuOpen) {
                     this.handleMenuKey(keyCode);
                     return;
@@ -928,7 +921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (id != this.menuImageId) this.menuImage = null;
         this.menuImageId = id;
         if (this.menuImage == null && this.menuImageId >= 0)
-            this.menuImage = this.host.getImage(this.menuImageId, 0);
+            this.menuImage = this.midlet.getImage(this.menuImageId, 0);
     }
 
     public final void setSoftKeys(Command left, Command right) {
@@ -1108,7 +1101,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // In a vertical list LEFT and RIGHT act as back and dismiss commands instead of
                 // moving.
                 if (action == LEFT && verticalList) {
-                    selected = this.host.cmdBack;
+                    selected = this.midlet.cmdBack;
                     break;
                 }
                 if (action == LEFT && !verticalList || action == UP && verticalList) {
@@ -1126,7 +1119,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case RIGHT:
             case DOWN:
                 if (action == RIGHT && verticalList) {
-                    selected = this.host.cmdDismissAlt;
+                    selected = this.midlet.cmdDismissAlt;
                     break;
                 }
                 if (action == RIGHT && !verticalList || action == DOWN && verticalList) {
@@ -1162,7 +1155,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (selected != null) {
-            this.host.commandAction(selected, this);
+            this.midlet.commandAction(selected, this);
         }
 
         return handled;
