@@ -220,7 +220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.showMenuBox(8, 8, true, 0, 16766720, 0xffffff);
         this.labelFont = this.titleFont;
         this.midlet = midlet;
-        this.camera = midlet.resources;
+        this.camera = midlet.tileMap;
         sharedWidth = this.screenWidth = this.getWidth();
         this.centerX = this.screenWidth / 2;
         this.screenHeight = this.getHeight();

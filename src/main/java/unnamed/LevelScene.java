@@ -122,7 +122,7 @@ public final class LevelScene {
 		player = null;
 		background = null;
 		midlet.clearSprites();
-		midlet.resources.clear();
+		midlet.tileMap.clear();
 		System.gc();
 	}
 
@@ -435,7 +435,7 @@ public final class LevelScene {
 		player.setPixelPosition(startX, startY);
 		player.state = 0;
 
-		midlet.resources.setScroll(
+		midlet.tileMap.setScroll(
 				player.tileX - cameraCenterX,
 				player.tileY - cameraCenterY);
 
@@ -462,7 +462,7 @@ public final class LevelScene {
 		int width = gs.screenWidth;
 		int height = gs.viewHeight;
 
-		midlet.resources.setViewport(
+		midlet.tileMap.setViewport(
 				midlet.gameCanvas,
 				0, 0,
 				width, height);
@@ -471,7 +471,7 @@ public final class LevelScene {
 		midlet.loadMap(k);
 
 		for (int i2 = 0; i2 < midlet.mapCount; i2++) {
-			midlet.resources.addLayer(
+			midlet.tileMap.addLayer(
 					i2,
 					midlet.tileImages[i],
 					32, 32,
@@ -1220,7 +1220,7 @@ public final class LevelScene {
 					activeSprites[slot + 1] = sprite5;
 				}
 
-				int layer = midlet.resources.getLayerInfo(0)[15];
+				int layer = midlet.tileMap.getLayerInfo(0)[15];
 
 				Sprite goal;
 				(goal = Steering.scratchSprite).setPixelPosition(levelStats[2], levelStats[3]);
@@ -1338,8 +1338,8 @@ public final class LevelScene {
 
 					int moveScale = 1024;
 
-					if (midlet.resources.sweepBody(body, 0, tmpVecA, false, sweepBuffer, sweepLimit, sweepResult)) {
-						midlet.resources.cellToPixel(0, sweepResult.cellX, sweepResult.cellY, tmpPoint);
+					if (midlet.tileMap.sweepBody(body, 0, tmpVecA, false, sweepBuffer, sweepLimit, sweepResult)) {
+						midlet.tileMap.cellToPixel(0, sweepResult.cellX, sweepResult.cellY, tmpPoint);
 
 						if (sweepResult.contained) {
 							tmpVecB[0] = tmpPoint[0] << 10;
@@ -1373,7 +1373,7 @@ public final class LevelScene {
 							}
 						}
 
-						midlet.resources.getTileAt(tmpPoint, null);
+						midlet.tileMap.getTileAt(tmpPoint, null);
 					}
 
 					if (bodyIndex == 1) {
@@ -1930,7 +1930,7 @@ public final class LevelScene {
 					}
 				}
 
-				midlet.resources.setScroll(
+				midlet.tileMap.setScroll(
 						player.tileX - cameraCenterX,
 						player.tileY - cameraCenterY);
 				break;

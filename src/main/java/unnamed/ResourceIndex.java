@@ -3,8 +3,8 @@ package unnamed;
 /**
  * The resource table. resourceFlags is indexed by GameMIDletKOH.resourceBase + image id: flag 0x01
  * marks an image that Game loads while the splash shows, flag 0x20 an image with per-frame colour
- * variants. trackTable holds the music track ids, played from "/<id>.mid", and trackData their
- * priorities.
+ * variants. trackIds holds the music track ids, played from "/<id>.mid", and trackPriorities
+ * their priorities.
  */
 public final class ResourceIndex {
    /** Entries of each group; this program's images are group 1, group 0 is empty. */
@@ -12,9 +12,9 @@ public final class ResourceIndex {
 
    public static final byte[] resourceFlags = new byte[142];
 
-   public static final int[] trackTable = {1, 2, 3, 4, 5, 6, 7};
+   public static final int[] trackIds = {1, 2, 3, 4, 5, 6, 7};
 
-   public static final int[] trackData = {1, 1, 1, 1, 2, 2, 3};
+   public static final int[] trackPriorities = {1, 1, 1, 1, 2, 2, 3};
 
    static {
       int[] images = {1, 2, 3, 4, 5, 10, 11, 12, 13, 16, 17, 26, 30, 31, 32, 33, 111, 112, 113, 114, 115, 116, 117, 118,

@@ -12,7 +12,7 @@ public class MusicTest {
     public void playersAreMadeForTheTracksAndTheIntroTrackIsPlayed() throws Exception {
         Phone phone = Phone.start().await(8);
         Player[] players = (Player[]) phone.field(phone.midlet.sound, "players");
-        assertEquals(ResourceIndex.trackTable.length, players.length);
+        assertEquals(ResourceIndex.trackIds.length, players.length);
         for (int i = 0; i < players.length; i++) {
             assertEquals("slot " + i, i >= 1 && i <= 3, players[i] == null);
         }

@@ -68,7 +68,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
    public boolean cancelled;
    public int[] remoteScores = new int[5];
    public String[] remoteNames = new String[5];
-   public TileMap resources = new TileMap();
+   public TileMap tileMap = new TileMap();
    public final short[][][] collisionData = new short[1][][];
    public final short[][][] secondaryData = new short[1][][];
    public final short[][] cacheData = new short[1][];
@@ -2310,7 +2310,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
          this.gameSession.unloadLevel();
          this.gameSession = null;
          this.gameCanvas.resetState();
-         this.resources.clear();
+         this.tileMap.clear();
          this.clearImages();
          System.gc();
       }
@@ -2321,7 +2321,7 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
       // Code 0 means loading finished. Clearing running lets waitForWorker return.
       if (code == 0) {
          this.releaseResource(1, 1);
-         this.sound.setTracks(ResourceIndex.trackTable, ResourceIndex.trackData);
+         this.sound.setTracks(ResourceIndex.trackIds, ResourceIndex.trackPriorities);
          this.loadMenuImages();
          this.gameCanvas.resume();
          this.running = false;
