@@ -589,68 +589,68 @@ public final class LevelScene {
 
 								// the blast hits every character within range
 								for (int i6 = 0; i6 < midlet.activeSpriteCount; i6++) {
-									Sprite spriteFX = midlet.sprites[i6];
-									switch (spriteFX.animType) {
+									Sprite victim = midlet.sprites[i6];
+									switch (victim.animType) {
 									case 0:
 									case 1:
 									case 2:
 									case 3: {
 										tmpVecB[0] = sprite.step[0];
 										tmpVecB[1] = sprite.step[1];
-										Trig.subtract(tmpVecB, spriteFX.position, tmpVecB);
+										Trig.subtract(tmpVecB, victim.position, tmpVecB);
 
 										// layerCount is in tiles, converted to 10-bit fixed point.
 										// The outer box flags nearby characters; the inner
 										// hitRange decides a kill, while a near miss cages.
-										int blastRange = (sprite.layerCount << 10) + spriteFX.layer;
+										int blastRange = (sprite.layerCount << 10) + victim.layer;
 
-										if (spriteFX.state != 1
-												&& spriteFX.state != 2
+										if (victim.state != 1
+												&& victim.state != 2
 												&& Math.abs(tmpVecB[0]) < blastRange
 												&& Math.abs(tmpVecB[1]) < blastRange) {
-											int hitRange = sprite.layer + spriteFX.layer;
+											int hitRange = sprite.layer + victim.layer;
 											if (Math.abs(tmpVecB[0]) < hitRange
 													&& Math.abs(tmpVecB[1]) < hitRange) {
-												spriteFX.state = 1;
+												victim.state = 1;
 												pendingEvent = 2;
-												if (spriteFX.animType == 2) {
+												if (victim.animType == 2) {
 													if (player.animType == 0) {
-														spriteFX.setImage(midlet.images[13][midlet.followerVariant == 0 ? 3 : midlet.followerVariant - 10], 2);
+														victim.setImage(midlet.images[13][midlet.followerVariant == 0 ? 3 : midlet.followerVariant - 10], 2);
 													}
 													remainingRequired--;
-													spriteFX.frame = 1;
-												} else if (spriteFX.animType == 3) {
+													victim.frame = 1;
+												} else if (victim.animType == 3) {
 													if (player.animType == 0) {
-														spriteFX.setImage(midlet.images[13][midlet.followerVariant == 0 ? 3 : midlet.followerVariant - 10], 2);
+														victim.setImage(midlet.images[13][midlet.followerVariant == 0 ? 3 : midlet.followerVariant - 10], 2);
 													}
 													remainingRequired--;
-													spriteFX.frame = 1;
-												} else if (spriteFX.animType == 0) {
+													victim.frame = 1;
+												} else if (victim.animType == 0) {
 													if (player.animType == 0) {
 														player.setImage(midlet.images[11][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 4], 4);
 													}
-													spriteFX.frame = 3;
+													victim.frame = 3;
 												} else {
 													if (player.animType == 1) {
 														player.setImage(midlet.images[12][midlet.playerVariant == 0 ? 3 : midlet.playerVariant - 7], 4);
 													}
-													spriteFX.frame = 3;
+													victim.frame = 3;
 												}
-												spriteFX.idleTime = 0;
-											} else if (spriteFX != player) {
-												spriteFX.state = 5;
-												if (spriteFX.animType == 2) {
-													spriteFX.setImage(midlet.getImage(131, midlet.followerVariant), 2);
+												victim.idleTime = 0;
+											} else if (victim != player) {
+												victim.state = 5;
+												if (victim.animType == 2) {
+													victim.setImage(midlet.getImage(131, midlet.followerVariant), 2);
 												} else {
-													spriteFX.setImage(midlet.getImage(131, midlet.followerVariant), 2);
+													victim.setImage(midlet.getImage(131, midlet.followerVariant), 2);
 												}
-												spriteFX.frame = 0;
-												spriteFX.idleTime = 0;
+												victim.frame = 0;
+												victim.idleTime = 0;
 											}
 
-											if (spriteFX != player) {
+											if (victim != player) {
 												for (int i3 = 1; i3 < activeCount; i3++) {
-													if (activeSprites[i3] == spriteFX) {
+													if (activeSprites[i3] == victim) {
 														// Swap-removes the character from the chain; setting
 														// i3 to activeCount ends the search.
 														activeSprites[i3] = activeSprites[--activeCount];
@@ -660,8 +660,8 @@ public final class LevelScene {
 													}
 												}
 
-												if (spriteFX.state == 1) {
-													midlet.releaseSprite(spriteFX);
+												if (victim.state == 1) {
+													midlet.releaseSprite(victim);
 													// releaseSprite appears to compact midlet.sprites,
 													// so the index is repeated.
 													i6--;
@@ -1062,38 +1062,38 @@ public final class LevelScene {
 				}
 
 				for (int k6 = 0; k6 < midlet.allocatedSprites; k6++) {
-					Sprite sprite2;
-					if ((sprite2 = midlet.sprites[k6]) != player
-							&& (sprite2.animType != 2 && sprite2.animType != 3
-									|| sprite2.state != 3 && sprite2.state != 4)) {
+					Sprite nearby;
+					if ((nearby = midlet.sprites[k6]) != player
+							&& (nearby.animType != 2 && nearby.animType != 3
+									|| nearby.state != 3 && nearby.state != 4)) {
 						boolean inRange = true;
 						int rangeY;
-						int rangeX = rangeY = (player.layer << 1) + sprite2.layer;
+						int rangeX = rangeY = (player.layer << 1) + nearby.layer;
 
-						if ((sprite2.animType == 2 || sprite2.animType == 3)
-								&& sprite2.state == 0) {
+						if ((nearby.animType == 2 || nearby.animType == 3)
+								&& nearby.state == 0) {
 							// Idle characters are picked up from 54 pixels away.
 							rangeY = 55296;
 							rangeX = 55296;
 						}
 
-						if (Math.abs(playerX - sprite2.position[0]) > rangeX) {
+						if (Math.abs(playerX - nearby.position[0]) > rangeX) {
 							inRange = false;
-						} else if (Math.abs(playerY - sprite2.position[1]) > rangeY) {
+						} else if (Math.abs(playerY - nearby.position[1]) > rangeY) {
 							inRange = false;
 						}
 
 						if (inRange) {
-							switch (sprite2.animType) {
+							switch (nearby.animType) {
 							case 2:
 							case 3:
-								switch (sprite2.state) {
+								switch (nearby.state) {
 								case 0:
 									// After a chain break, spawnCooldown blocks regrouping for
 									// 1000 ms.
 									if (spawnCooldown == 0 && activeCount < activeSprites.length) {
-										sprite2.state = 3;
-										activeSprites[activeCount++] = sprite2;
+										nearby.state = 3;
+										activeSprites[activeCount++] = nearby;
 
 										midlet.gameCanvas.stage = 1;
 									}
@@ -1105,24 +1105,24 @@ public final class LevelScene {
 									// caged character in range at once.
 									if (keysHeld > 0) {
 										for (int j9 = 0; j9 < midlet.activeSpriteCount; j9++) {
-											Sprite sprite4;
-											if (((sprite4 = midlet.sprites[j9]).animType == 2 || sprite4.animType == 3)
-													&& sprite4.state == 5) {
+											Sprite prisoner;
+											if (((prisoner = midlet.sprites[j9]).animType == 2 || prisoner.animType == 3)
+													&& prisoner.state == 5) {
 												boolean inCageRange = true;
 												int cageY;
-												int cageX = cageY = (player.layer << 3) + sprite4.layer;
+												int cageX = cageY = (player.layer << 3) + prisoner.layer;
 
-												if (Math.abs(playerX - sprite4.position[0]) > cageX) {
+												if (Math.abs(playerX - prisoner.position[0]) > cageX) {
 													inCageRange = false;
-												} else if (Math.abs(playerY - sprite4.position[1]) > cageY) {
+												} else if (Math.abs(playerY - prisoner.position[1]) > cageY) {
 													inCageRange = false;
 												}
 												if (inCageRange) {
-													sprite4.state = 0;
-													sprite4.setImage(midlet.getImage(7, midlet.followerVariant), 16);
+													prisoner.state = 0;
+													prisoner.setImage(midlet.getImage(7, midlet.followerVariant), 16);
 
-													sprite4.setLayers(0,
-															sprite4.imageWidth << 9,
+													prisoner.setLayers(0,
+															prisoner.imageWidth << 9,
 															null, 0);
 
 													freed = true;
@@ -1166,7 +1166,7 @@ public final class LevelScene {
 
 								coinsHeld++;
 
-								midlet.releaseSprite(sprite2);
+								midlet.releaseSprite(nearby);
 
 								midlet.gameCanvas.stage = 1;
 								break;
@@ -1179,7 +1179,7 @@ public final class LevelScene {
 
 								gemCount++;
 
-								midlet.releaseSprite(sprite2);
+								midlet.releaseSprite(nearby);
 
 								midlet.gameCanvas.stage = 1;
 								break;
@@ -1192,7 +1192,7 @@ public final class LevelScene {
 
 								keysHeld++;
 
-								midlet.releaseSprite(sprite2);
+								midlet.releaseSprite(nearby);
 
 								midlet.gameCanvas.stage = 1;
 								break;
@@ -1381,11 +1381,11 @@ public final class LevelScene {
 					}
 
 					for (int j10 = first; j10 < spriteTotal; j10++) {
-						Sprite sprite8;
+						Sprite obstacle;
 						int dy;
 						// Sprites passed while the band is still behind advance first, so later
 						// bodies skip them.
-						if ((dy = (sprite8 = sprites[j10]).step[1] - body.position[1]) < -lookahead) {
+						if ((dy = (obstacle = sprites[j10]).step[1] - body.position[1]) < -lookahead) {
 							first++;
 						}
 						if (dy > lookahead) {
@@ -1394,12 +1394,12 @@ public final class LevelScene {
 
 						boolean collides = true;
 
-						switch (sprite8.animType) {
+						switch (obstacle.animType) {
 						case -1:
 							collides = false;
 							break;
 						case 4:
-							switch (sprite8.state) {
+							switch (obstacle.state) {
 							case 0:
 							case 4:
 								collides = false;
@@ -1417,52 +1417,52 @@ public final class LevelScene {
 							collides = false;
 							break;
 						case 12:
-							if (sprite8.state != 0)
+							if (obstacle.state != 0)
 								collides = false;
 							if (openGate) {
-								if (sprite8.state == 2) {
-									sprite8.frame = 1;
-									sprite8.state = 3;
+								if (obstacle.state == 2) {
+									obstacle.frame = 1;
+									obstacle.state = 3;
 									openGate = false;
-								} else if (sprite8.state == 1) {
-									sprite8.frame = 2;
-									sprite8.state = 3;
+								} else if (obstacle.state == 1) {
+									obstacle.frame = 2;
+									obstacle.state = 3;
 									openGate = false;
 								}
 
 								if (!openGate) {
 									player.state = 0;
-									if (0 == (sprite8.flags & 0x02)) {
-										int sy = sprite8.tileY + 16 + 4;
+									if (0 == (obstacle.flags & 0x02)) {
+										int sy = obstacle.tileY + 16 + 4;
 										Sprite emitSprite = midlet.createSprite(18);
-										emitSprite.setTilePosition(sprite8.tileX + 32 - 7,
+										emitSprite.setTilePosition(obstacle.tileX + 32 - 7,
 																	sy);
-										emitSprite.depthOffset = sprite8.emitDepth;
+										emitSprite.depthOffset = obstacle.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
 										emitSprite.visible = true;
 										addSprite(emitSprite);
 										emitSprite = midlet.createSprite(18);
-										emitSprite.setTilePosition(sprite8.tileX - 32 + 16,
+										emitSprite.setTilePosition(obstacle.tileX - 32 + 16,
 																	sy);
-										emitSprite.depthOffset = sprite8.emitDepth;
+										emitSprite.depthOffset = obstacle.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
 										emitSprite.visible = true;
 										addSprite(emitSprite);
 									} else {
 										Sprite emitSprite = midlet.createSprite(18);
-										emitSprite.setTilePosition(sprite8.tileX - 9,
-																	sprite8.tileY - 32 + 3);
-										emitSprite.depthOffset = sprite8.emitDepth;
+										emitSprite.setTilePosition(obstacle.tileX - 9,
+																	obstacle.tileY - 32 + 3);
+										emitSprite.depthOffset = obstacle.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
 										emitSprite.visible = true;
 										addSprite(emitSprite);
 										emitSprite = midlet.createSprite(18);
-										emitSprite.setTilePosition(sprite8.tileX - 9 + 7,
-																	sprite8.tileY - 32 + 3);
-										emitSprite.depthOffset = sprite8.emitDepth;
+										emitSprite.setTilePosition(obstacle.tileX - 9 + 7,
+																	obstacle.tileY - 32 + 3);
+										emitSprite.depthOffset = obstacle.emitDepth;
 										emitSprite.step[0] = emitSprite.position[0];
 										emitSprite.step[1] = emitSprite.position[1];
 										emitSprite.visible = true;
@@ -1482,23 +1482,23 @@ public final class LevelScene {
 
 						// Cleared before each test so the else branch can set it by itself.
 						sweepResult.contained = false;
-						probe.setPixelPosition(sprite8.step[0],
-								sprite8.step[1]);
+						probe.setPixelPosition(obstacle.step[0],
+								obstacle.step[1]);
 						probe.setLayers(0,
-								sprite8.layer, null, 0);
+								obstacle.layer, null, 0);
 
 						if (Trig.length(tmpVecA) > 0) {
 							hit = TileMap.collide(body,
 									probe, tmpVecA,
 									false, sweepResult);
 						} else {
-							tmpVecB[0] = sprite8.step[0];
-							tmpVecB[1] = sprite8.step[1];
+							tmpVecB[0] = obstacle.step[0];
+							tmpVecB[1] = obstacle.step[1];
 
 							Trig.subtract(tmpVecB,
 									body.position, tmpVecB);
 
-							int radius = sprite8.layer
+							int radius = obstacle.layer
 									+ body.layer;
 
 							if (Math.abs(tmpVecB[0]) < radius
@@ -1516,9 +1516,9 @@ public final class LevelScene {
 							if (sweepResult.contained) {
 								boolean pushOut = false;
 
-								switch (sprite8.animType) {
+								switch (obstacle.animType) {
 								case 4:
-									if (sprite8.state == 2) {
+									if (obstacle.state == 2) {
 										if (body.state != 1
 												&& body.state != 2) {
 											pushOut = true;
@@ -1528,7 +1528,7 @@ public final class LevelScene {
 									if (bodyIndex == 0
 											&& body.state != 1
 											&& body.state != 2
-											&& sprite8.state == 3) {
+											&& obstacle.state == 3) {
 										inLineOfFire = true;
 										lineOfFireTime += elapsed;
 										if (coinsHeld > 0) {
@@ -1564,13 +1564,13 @@ public final class LevelScene {
 								}
 
 								if (pushOut) {
-									tmpVecB[0] = sprite8.step[0];
-									tmpVecB[1] = sprite8.step[1];
+									tmpVecB[0] = obstacle.step[0];
+									tmpVecB[1] = obstacle.step[1];
 									Trig.subtract(tmpVecB,
 											body.position,
 											tmpVecB);
 									int length = Trig.length(tmpVecB);
-									int radius = sprite8.layer + body.layer;
+									int radius = obstacle.layer + body.layer;
 									int push = ((radius + (radius >> 3)) << 5) / (length >> 5)
 											- 1024;
 									Trig.scale(tmpVecB, tmpVecB, push);
@@ -1583,12 +1583,12 @@ public final class LevelScene {
 								boolean blocks = true;
 
 								if (bodyIndex == 0) {
-									switch (sprite8.animType) {
+									switch (obstacle.animType) {
 									case 4:
-										if (sprite8.state == 2) {
+										if (obstacle.state == 2) {
 											break;
 										}
-										if (sprite8.state == 3) {
+										if (obstacle.state == 3) {
 											inLineOfFire = true;
 											lineOfFireTime += elapsed;
 
@@ -1613,8 +1613,8 @@ public final class LevelScene {
 								}
 
 								if (blocks) {
-									tmpVecB[0] = sprite8.step[0];
-									tmpVecB[1] = sprite8.step[1];
+									tmpVecB[0] = obstacle.step[0];
+									tmpVecB[1] = obstacle.step[1];
 									Trig.subtract(tmpVecB,
 											tmpVecB,
 											body.position);
@@ -1627,15 +1627,15 @@ public final class LevelScene {
 							}
 							if (silenceCannon) {
 								// a bonus silences the cannon or its whole group
-								if (sprite8.groupId == -1) {
-									sprite8.state = 6;
-									sprite8.idleTime = 0;
+								if (obstacle.groupId == -1) {
+									obstacle.state = 6;
+									obstacle.idleTime = 0;
 									pendingRespawns++;
 								} else {
 									for (int k10 = 0; k10 < spriteTotal; k10++) {
 										if (sprites[k10].animType == 4
 												&& sprites[k10].state == 3
-												&& sprites[k10].groupId == sprite8.groupId) {
+												&& sprites[k10].groupId == obstacle.groupId) {
 											sprites[k10].state = 6;
 											sprites[k10].idleTime = 0;
 											pendingRespawns++;
@@ -1650,8 +1650,8 @@ public final class LevelScene {
 								player.state = 8;
 
 								emitSprite.setTilePosition(
-										sprite8.tileX,
-										sprite8.tileY - 10);
+										obstacle.tileX,
+										obstacle.tileY - 10);
 								emitSprite.step[0] = emitSprite.position[0];
 								emitSprite.step[1] = emitSprite.position[1];
 								emitSprite.depthOffset = player.depthOffset + 1;
@@ -1676,38 +1676,38 @@ public final class LevelScene {
 								} else {
 									player.state = 8;
 									int yFacing;
-									if ((sprite8.flags & 0x02) == 0) {
-										yFacing = sprite8.tileY - body.tileY;
+									if ((obstacle.flags & 0x02) == 0) {
+										yFacing = obstacle.tileY - body.tileY;
 									} else {
-										yFacing = sprite8.tileX - body.tileX;
+										yFacing = obstacle.tileX - body.tileX;
 									}
 
 									int direction;
 									if (yFacing < 0) {
-										sprite8.state = 2;
+										obstacle.state = 2;
 										direction = 1;
 									} else {
-										sprite8.state = 1;
+										obstacle.state = 1;
 										direction = -1;
 									}
 									gemCount--;
 									Sprite emitSprite;
-									if ((sprite8.flags & 0x02) == 0) {
+									if ((obstacle.flags & 0x02) == 0) {
 										emitSprite = midlet.createSprite(16);
-										emitSprite.setTilePosition(sprite8.tileX,
+										emitSprite.setTilePosition(obstacle.tileX,
 												player.tileY);
 
 										if (direction == 1) {
-											emitSprite.depthOffset = sprite8.depthOffset + (emitSprite.frameHeight >> 1);
+											emitSprite.depthOffset = obstacle.depthOffset + (emitSprite.frameHeight >> 1);
 										} else {
-											emitSprite.depthOffset = sprite8.depthOffset - 1;
+											emitSprite.depthOffset = obstacle.depthOffset - 1;
 										}
 									} else {
 										emitSprite = midlet.createSprite(15);
 										emitSprite.setTilePosition(player.tileX,
-												sprite8.tileY);
+												obstacle.tileY);
 
-										emitSprite.depthOffset = sprite8.depthOffset - 1;
+										emitSprite.depthOffset = obstacle.depthOffset - 1;
 									}
 									emitSprite.facing = direction;
 									emitSprite.step[0] = emitSprite.position[0];
