@@ -249,13 +249,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.stage = 1;
         // keyLock is created before the game starts so that recordKey and takeKeyBits have a lock
         // to synchronize on.
-        this.setMode(3);
+        this.setMode(GameData.MODE_PLAY);
     }
 
-    public final void setMode(int i) {
+    public final void setMode(int mode) {
         this.fadeColor = 0;
         this.dirty = true;
-        this.mode = i;
+        this.mode = mode;
     }
 
     public final void resetState() {
@@ -314,7 +314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (elapsed < 0) {
             return;
         }
-        if (this.mode == 3 && !this.midlet.gameSession.paused) {
+        if (this.mode == GameData.MODE_PLAY && !this.midlet.gameSession.paused) {
             if (this.messageLines != null) {
                 // The check comes before the decrement, so the lines stay up for one more update
                 // after the time goes negative and are cleared on the next one.

@@ -711,7 +711,7 @@ public final class TileMap {
             final int velocityMag, final CollisionResult result) {
         boolean hit = false;
         final int[] normal = scratchH;
-        result.time = 1024;
+        result.time = TileMap.FIXED_ONE;
         Trig.subtract(scratchF, spriteB.position,
                 spriteA.position);
         // Cheap rejection: the bodies are farther apart than the move plus both radii.
@@ -745,7 +745,7 @@ public final class TileMap {
             if (Trig.solveQuadratic(scratchI, discriminantA,
                     discriminantB, discriminantC)) {
                 final int toi = Math.min(scratchI[0], scratchI[1]);
-                if (toi >= 0 && toi <= 1024) {
+                if (toi >= 0 && toi <= TileMap.FIXED_ONE) {
                     hit = true;
                     result.time = toi;
                 }
@@ -779,7 +779,7 @@ public final class TileMap {
             final int velocityMag, final CollisionResult result) {
         boolean hit = false;
         result.contained = false;
-        result.time = 1024;
+        result.time = TileMap.FIXED_ONE;
         Trig.subtract(scratchF, spriteB.position,
                 spriteA.position);
         final int maxRange = velocityMag + spriteA.layer
@@ -826,9 +826,9 @@ public final class TileMap {
                             .intersect(scratchI, scratchA,
                                     scratchB, scratchC, scratchD)
                             || scratchI[0] < 0
-                            || scratchI[0] > 1024
+                            || scratchI[0] > TileMap.FIXED_ONE
                             || scratchI[1] < 0
-                            || scratchI[1] > 1024
+                            || scratchI[1] > TileMap.FIXED_ONE
                             || scratchI[0] >= result.time) {
                         continue;
                     }
