@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class NetUtil {
     /**
-     * The 32-bit checksum is chained over the config and then the key string, and written twice to
+     * The 32-bit checksum is chained over the secret and then the key string, and written twice to
      * fill 8 bytes.
      */
     public static final byte[] computeSignature(final int gameId,
@@ -14,10 +14,10 @@ public final class NetUtil {
             final int deviceId,
             final int channel,
             final String secret) {
-        final String config = StoreUtil.toKeyString(gameId, option, version, carrierId,
+        final String keyString = StoreUtil.toKeyString(gameId, option, version, carrierId,
                 deviceId, channel);
         int hash = StoreUtil.checksum(0, null, secret.getBytes(), 4);
-        hash = StoreUtil.checksum(hash, null, config.getBytes(), 4);
+        hash = StoreUtil.checksum(hash, null, keyString.getBytes(), 4);
         final byte[] signature = new byte[8];
         writeBigEndian(hash, 4, signature, 0);
         writeBigEndian(hash, 4, signature, 4);
