@@ -1592,12 +1592,6 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
 
                                     GameMIDletKOH.this.showScreen(400);
                                  }
-                              } catch (Exception e) {
-                                 synchronized(GameMIDletKOH.this) {
-                                    if (!GameMIDletKOH.this.cancelled) {
-                                       GameMIDletKOH.this.showMessage(32, GameData.networkErrorText);
-                                    }
-                                 }
                               } catch (Throwable t) {
                                  synchronized(GameMIDletKOH.this) {
                                     if (!GameMIDletKOH.this.cancelled) {
