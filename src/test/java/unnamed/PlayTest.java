@@ -20,6 +20,10 @@ public class PlayTest {
         assertEquals(level.levelScore, level.totalScore);
         phone.press(Phone.FIRE).await(34);
         assertEquals(1, level.levelIndex);
+        String summary = phone.text();
+        phone.press(Phone.LEFT).await(2).press(Phone.SOFT_RIGHT).await(34);
+        assertEquals("Back from the exit prompt shows the summary again", summary, phone.text());
+        phone.press(Phone.FIRE).await(23);
         LevelScene saved = new LevelScene(phone.midlet);
         assertTrue("finishing a level saves it", saved.loadProgress());
         assertEquals(0, saved.levelIndex);

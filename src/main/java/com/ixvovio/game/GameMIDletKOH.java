@@ -2089,7 +2089,6 @@ public final class GameMIDletKOH extends MIDlet implements CommandListener, Runn
             break;
          case 34:
             text = this.pendingMessage;
-            this.pendingMessage = null;
             rightCommand = this.cmdOk;
             leftCommand = this.cmdNone;
             break;
